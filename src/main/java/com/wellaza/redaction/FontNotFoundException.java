@@ -1,0 +1,11 @@
+package com.wellaza.redaction;
+
+import com.wellaza.jbsf.errors.JbsfException;
+
+public class FontNotFoundException extends JbsfException {
+    private static final long serialVersionUID = -9126024064725903040L;
+
+    public FontNotFoundException(String readableName) {
+        super("FontNotFound", 404, readableName);
+    }
+}

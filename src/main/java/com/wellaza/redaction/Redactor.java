@@ -1,0 +1,77 @@
+package com.wellaza.redaction;
+
+import com.wellaza.jbsf.errors.JbsfException;
+import com.wellaza.pdfutil.FileUtils2;
+import com.wellaza.redaction.model.PdfSession;
+import com.wellaza.redaction.request.RedactionRequest;
+import com.wellaza.redaction.text.ConfigStrings;
+import com.wellaza.redaction.text.FontRegistry;
+import com.wellaza.redaction.text.image.ImageRedactor;
+import com.gnostice.pdfone.PDFOne;
+
+import java.io.File;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class Redactor {
+    private final PdfSession model;
+    private static final Logger logger = LogManager.getLogger(Redactor.class);
+    
+    public Redactor(RedactionRequest request) {
+        model = new PdfSession(request);
+    }
+    
+    public void redact() {
+        if (model.options.target.length() > 0) {
+            FileUtils2.ensureDirectory(model.options.target);
+            if (FileUtils2.isUsableFile(model.options.target) && !FileUtils2.deleteFile(model.options.target)) {
+                throw new JbsfException("InvalidInput", 480, "Unable to remove target pdf file");
+            }
+        }
+        
+        PDFOne.activate(ConfigStrings.activationKey, ConfigStrings.activationName);
+        
+        String tempTargetPdf = null;
+        // Loads the input document and the redaction markup.
+        try {
+            model.loadFromOptions();
+            new RedactionXmlLoader(model).load();
+            
+            // Registers the fonts of the configured fonts folder.
+            FontRegistry.getInstance().addFolder(model.options.fontsFolder);
+            
+            // Draws the redaction marks over a PDF file.
+            model.shapes.drawAll();
+            
+            // Saves the marked PDF file to a temporary file.
+            tempTargetPdf = FileUtils2.createTempFile(model.options.target.toLowerCase(), ".pdf");
+            model.save(tempTargetPdf);
+        } finally {
+            model.close();
+        }
+        
+        // Apply redaction to the images in the PDF
+        if (tempTargetPdf != null) {
+            try {
+                redactImages(tempTargetPdf);
+            } catch (Exception ex) {
+                logger.error("[pdfbox] error while applying redaction to images in PDF; the resulting images WILL " + 
+                        "NOT BE REDACTED.", ex);
+            }
+            FileUtils2.renameFile(tempTargetPdf, model.options.target);
+        }
+    }
+
+    /**
+     * Redacts the images of the saved PDF covered by the drawn shapes.
+     */
+    private void redactImages(String tempTargetPdf) {
+        ImageRedactor imageRedactor = new ImageRedactor(new File(tempTargetPdf), model.options.password, model.shapes.getShapes());
+        imageRedactor.redact();
+        
+        if (imageRedactor.hasFailures()) {
+            throw new RuntimeException("Some images were not redacted properly.");
+        }
+    }
+}
