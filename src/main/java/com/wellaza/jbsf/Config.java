@@ -60,10 +60,10 @@ public class Config {
 
         // Status 480 with the source ("body" or "config") and the annotation's name.
         if (value == null && toBody && cp.requiredInBody()) {
-            throw new JbsfErrorDetailsException("MissingInput", 480, "body", cp.name());
+            throw new JbsfErrorDetailsException("MissingInput", 480, "body", name);
         }
         if (value == null && !toBody && cp.requiredInConfig()) {
-            throw new JbsfErrorDetailsException("MissingInput", 480, "config", cp.name());
+            throw new JbsfErrorDetailsException("MissingInput", 480, "config", name);
         }
 
         Object result = null;
@@ -140,7 +140,7 @@ public class Config {
                 }
             } catch (NumberFormatException e) {
                 JbsfErrorDetailsException e2 =
-                        new JbsfErrorDetailsException("InvalidInput", 480, "body", cp.name());
+                        new JbsfErrorDetailsException("InvalidInput", 480, "body", name);
                 e2.getJbsfError().getErrorDetails().setExpectedEntry("type", typeDescription);
                 throw e2;
             } catch (InstantiationException e) {

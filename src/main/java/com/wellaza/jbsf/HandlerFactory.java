@@ -5,7 +5,7 @@ public interface HandlerFactory {
     /**
      * A single shared instance, so callers can compare against it by identity.
      */
-    static public final Object sentinel = new Object();
+    static public final Object NO_CONTENT = new Object();
 
     /**
      * Receives the bound Config.

@@ -83,17 +83,17 @@ public class JbsfServer extends AbstractService implements Dispatcher {
   @Override
   public Object dispatch(RequestData request) {
     if (!isRunning()) {
-      throw new IllegalStateException(notRunningMessage);
+      throw new IllegalStateException(isRunning);
     }
     // The request path must equal a registered service name exactly.
     ServiceEntry service = services.get(request.getPath());
     if (service == null) {
-      throw new JbsfException("InvalidInput", "Service not found");
+      throw new JbsfException("InvalidInput", 480, "Service not found");
     }
 
     HandlerFactory factory = service.getMethod(request.getMethod());
     if (factory == null) {
-      throw new JbsfException("InvalidInput", "Method not found");
+      throw new JbsfException("InvalidInput", 480, "Method not found");
     }
 
     // Never null here, because ServiceEntry.addMethod rejects factories without @ConfigBinding.

@@ -114,7 +114,7 @@ class HttpServerHandler extends SimpleChannelInboundHandler<Object> implements
         }
 
         @Override
-        public JsonElement serialize(Object o, Type type, JsonSerializationContext jsonSerializationContext) {
+        public JsonElement serialize(Double o, Type type, JsonSerializationContext jsonSerializationContext) {
           return toJsonElement((Double) o, type, jsonSerializationContext);
         }
       })
@@ -130,7 +130,7 @@ class HttpServerHandler extends SimpleChannelInboundHandler<Object> implements
         }
 
         @Override
-        public JsonElement serialize(Object o, Type type, JsonSerializationContext jsonSerializationContext) {
+        public JsonElement serialize(Float o, Type type, JsonSerializationContext jsonSerializationContext) {
           return toJsonElement((Float) o, type, jsonSerializationContext);
         }
       })
@@ -291,7 +291,7 @@ class HttpServerHandler extends SimpleChannelInboundHandler<Object> implements
 		if (dest != null && dest.isEmpty() == false) {
 			try {
 				FileUtils.writeStringToFile(new File(dest), toResponseJson(serverResponse), "UTF-8");
-				serverResponse = HandlerFactory.sentinel;
+				serverResponse = HandlerFactory.NO_CONTENT;
 				
 			} catch (IOException ex) {
 				throw new JbsfErrorDetailsException(JbsfException.INVALID_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "body", "dest", ex);
@@ -299,7 +299,7 @@ class HttpServerHandler extends SimpleChannelInboundHandler<Object> implements
 		}
 		
 		// finally serialize the response
-		sendResponseAndClose(ctx, serverResponse == HandlerFactory.sentinel ? null : new DataWrapper(serverResponse), HttpResponseStatus.OK);
+		sendResponseAndClose(ctx, serverResponse == HandlerFactory.NO_CONTENT ? null : new DataWrapper(serverResponse), HttpResponseStatus.OK);
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ public class TimeoutService implements HandlerFactory {
 
     // Seconds to milliseconds, e.g. 30 -> 30000. int multiplication wraps above 2147483 seconds.
     httpServer.setTimeout(request.newTimeout * 1000);
-    return sentinel;
+    return NO_CONTENT;
   }
 
   /**

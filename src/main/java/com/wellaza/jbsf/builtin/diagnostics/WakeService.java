@@ -29,7 +29,7 @@ public class WakeService implements HandlerFactory {
       waiters.clear();
       waiters.notifyAll();
     }
-    return sentinel;
+    return NO_CONTENT;
   }
   
   static void waitFor(int seconds, boolean ignoreInterrupts){
