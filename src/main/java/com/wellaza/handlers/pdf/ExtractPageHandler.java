@@ -77,7 +77,7 @@ public class ExtractPageHandler implements HandlerFactory {
         return NO_CONTENT;
     }
     
-    private void stripLinkAnnotations(PDPage page) {
+    private void stripLinkAnnotations(PDPage page) throws IOException {
         List<PDAnnotation> annotations = page.getAnnotations();
         if (annotations != null && (annotations.isEmpty() == false)) {
             for (PDAnnotation annotation : new ArrayList<PDAnnotation>(annotations)) {
