@@ -23,6 +23,11 @@ public class ArticleTextStripper extends PDFTextStripper
 	TextLineBuffer textBuffer = new TextLineBuffer();
 	float lastWidth;
 
+	public ArticleTextStripper() throws IOException
+	{
+		super();
+	}
+
 	protected void writeParagraphSeparator()
 	{
 		textBuffer.addSeparator("\n");

@@ -77,7 +77,7 @@ public class PageTextExtractor {
 	    	LOGGER.info("extracting mediabox", "source", sourcePath, "page", number);
 			catalog = document.getDocumentCatalog();
 			@SuppressWarnings("unchecked")
-			PDPage currentPage = (PDPage)catalog.getAllPages().get(0);
+			PDPage currentPage = (PDPage)catalog.getAllPages().get(number - 1);
 			PDRectangle mediaBox = currentPage.getMediaBox();
 			size[0] = mediaBox.getWidth();
 			size[1] = mediaBox.getHeight();
