@@ -31,7 +31,13 @@ public class Redactor {
         }
         
         PDFOne.activate(ConfigStrings.activationKey, ConfigStrings.activationName);
-        
+        burnIn();
+    }
+
+    /**
+     * The steps of redact after PDFOne is activated.
+     */
+    void burnIn() {
         String tempTargetPdf = null;
         // Loads the input document and the redaction markup.
         try {
@@ -67,7 +73,7 @@ public class Redactor {
      * Redacts the images of the saved PDF covered by the drawn shapes.
      */
     private void redactImages(String tempTargetPdf) {
-        ImageRedactor imageRedactor = new ImageRedactor(new File(tempTargetPdf), model.options.password, model.shapes.getShapes());
+        ImageRedactor imageRedactor = new ImageRedactor(new File(tempTargetPdf), model.options.password, model.shapes.getRedactionRectangles());
         imageRedactor.redact();
         
         if (imageRedactor.hasFailures()) {

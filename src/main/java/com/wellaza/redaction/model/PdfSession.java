@@ -24,7 +24,7 @@ public class PdfSession {
 
     private static final Logger logger = LogManager.getLogger(RedactionXmlLoader.class);
 
-    public final RedactionRequest request;
+    public final RedactionRequest options;
 
     public final ShapeList shapes = new ShapeList();
 
@@ -33,7 +33,7 @@ public class PdfSession {
     private PdfDocument document;
 
     public PdfSession(RedactionRequest options) {
-        this.request = options;
+        this.options = options;
     }
 
     public PdfDocument getDocument() {
@@ -46,7 +46,7 @@ public class PdfSession {
 
     public void load(String path) {
         this.document = new PdfDocument();
-        loadDocument(document, path, request.password);
+        loadDocument(document, path, options.password);
     }
 
     public void save(String path) {
@@ -63,7 +63,7 @@ public class PdfSession {
     }
 
     public void loadFromOptions() {
-        this.load(this.request.source);
+        this.load(this.options.source);
     }
 
     /**

@@ -4,6 +4,7 @@ import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Rectangle2D;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class ImageMatrixTracker extends PDFStreamEngine {
     private final Map<String, AffineTransform> transformsByName = new HashMap<>();
     private static final String DO_OPERATOR_NAME = "Do";
 
-    public ImageMatrixTracker() {
+    public ImageMatrixTracker() throws IOException {
         // The text-stripper operator table makes state operators such as cm, q and Q update the
         // current matrix.
         super(ResourceLoader.loadProperties("org/apache/pdfbox/resources/PDFTextStripper.properties", true));
@@ -36,7 +37,7 @@ public class ImageMatrixTracker extends PDFStreamEngine {
         return matrix.createTransformedShape(charactersFill);
     }
 
-    public void collectImageTransforms(PDPage page) {
+    public void collectImageTransforms(PDPage page) throws IOException {
         processStream(page, page.findResources(), page.getContents().getStream());
     }
 
@@ -69,7 +70,7 @@ public class ImageMatrixTracker extends PDFStreamEngine {
     }
 
     @Override
-    protected void processOperator(PDFOperator operator, List<COSBase> operands) {
+    protected void processOperator(PDFOperator operator, List<COSBase> operands) throws IOException {
         String operation = operator.getOperation();
         // Do is never handed to the superclass, so form XObjects are not entered and only images
         // named in the current resources are recorded.
