@@ -58,7 +58,7 @@ public class Config {
             value = cp.defaultValue();
         }
 
-        // Status 480 with the source ("body" or "config") and the annotation's name.
+        // Status 480 with the source ("body" or "config") and the parameter's name.
         if (value == null && toBody && cp.requiredInBody()) {
             throw new JbsfErrorDetailsException("MissingInput", 480, "body", name);
         }

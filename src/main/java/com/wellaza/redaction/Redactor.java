@@ -70,7 +70,7 @@ public class Redactor {
     }
 
     /**
-     * Redacts the images of the saved PDF covered by the drawn shapes.
+     * Redacts the images of the saved PDF under the redaction shapes.
      */
     private void redactImages(String tempTargetPdf) {
         ImageRedactor imageRedactor = new ImageRedactor(new File(tempTargetPdf), model.options.password, model.shapes.getRedactionRectangles());
