@@ -140,7 +140,7 @@ public class Config {
                 }
             } catch (NumberFormatException e) {
                 JbsfErrorDetailsException e2 =
-                        new JbsfErrorDetailsException("InvalidInput", 480, "body", name);
+                        new JbsfErrorDetailsException("InvalidInput", 480, toBody ? "body" : "config", name);
                 e2.getJbsfError().getErrorDetails().setExpectedEntry("type", typeDescription);
                 throw e2;
             } catch (InstantiationException e) {

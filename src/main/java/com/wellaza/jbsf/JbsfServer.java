@@ -37,8 +37,11 @@ public class JbsfServer extends AbstractService implements Dispatcher {
 
       // Gson fills a raw HashMap, so values keep their JSON types (numbers as Double) despite the
       // declared String type.
-      options = (Map) new Gson().fromJson(reader, HashMap.class);
-      reader.close();
+      try {
+        options = (Map) new Gson().fromJson(reader, HashMap.class);
+      } finally {
+        reader.close();
+      }
 
       context = new Config();
       context.bind(options, false);
@@ -116,7 +119,7 @@ public class JbsfServer extends AbstractService implements Dispatcher {
   @Override
   public void onStop() {
 
-    config.start();
+    config.stop();
 
     for (Map.Entry<String, ServiceEntry> service : services.entrySet()) {
       service.getValue().stop();

@@ -7,7 +7,7 @@ import com.wellaza.jbsf.http.TimeoutTaskExecutor;
  */
 public interface RequestHandler {
 
-    void start();
+    void stop();
 
     void handle(Config config, Dispatcher dispatcher, TimeoutTaskExecutor taskExecutor);
 }

@@ -2,17 +2,27 @@ package com.wellaza.jbsf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.google.gson.JsonParser;
 import com.wellaza.TestService;
 import com.wellaza.TestService.Response;
+import com.wellaza.jbsf.http.NettyServer;
+import com.wellaza.jbsf.http.TimeoutTaskExecutor;
+import com.wellaza.jbsf.log4j2.CustomJsonLayout;
 
 import java.io.File;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
+import org.apache.logging.log4j.message.SimpleMessage;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -109,5 +119,35 @@ public class FrameworkJobsTest {
 			accepted |= line.contains("\"reqAccepted\":true") && line.contains("\"path\":\"/PDFPS/info\"");
 		}
 		assertTrue(accepted);
+	}
+
+	@Test
+	public void completeLogIsOneJsonArray() {
+		CustomJsonLayout layout = CustomJsonLayout.createLayout(false, false, true, true, true, StandardCharsets.UTF_8);
+		StringBuilder log = new StringBuilder(new String(layout.getHeader(), StandardCharsets.UTF_8));
+		for (String text : new String[] {"one", "two"}) {
+			log.append(layout.toSerializable(new Log4jLogEvent("test", null, null, Level.INFO, new SimpleMessage(text), null)));
+		}
+		log.append(new String(layout.getFooter(), StandardCharsets.UTF_8));
+		assertEquals(2, new JsonParser().parse(log.toString()).getAsJsonArray().size());
+	}
+
+	@Test
+	public void listensOnTheConfiguredAddressOnly() throws Exception {
+		Config config = new Config();
+		config.address = "127.0.0.2";
+		config.port = TestService.PORT + 1;
+		NettyServer server = new NettyServer();
+		server.handle(config, null, new TimeoutTaskExecutor(30));
+		try {
+			new Socket("127.0.0.2", config.port).close();
+			try {
+				new Socket("127.0.0.1", config.port).close();
+				fail("listening on 127.0.0.1");
+			} catch (ConnectException expected) {
+			}
+		} finally {
+			server.stop();
+		}
 	}
 }

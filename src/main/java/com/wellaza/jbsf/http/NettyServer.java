@@ -56,7 +56,13 @@ public class NettyServer implements RequestHandler {
 		 .channel(NioServerSocketChannel.class)
 		 .childHandler(new PipelineInitializer());
 
-		b.bind(port).sync().channel();
+		try {
+			b.bind(address, port).sync().channel();
+		} catch (Exception e) {
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully();
+			throw e;
+		}
 	}
 
 	@Override
@@ -78,7 +84,7 @@ public class NettyServer implements RequestHandler {
 	 * Shuts down the event loop groups and stops the handler.
 	 */
 	@Override
-	public void start() {
+	public void stop() {
 		try {
 			bossGroup.shutdownGracefully().sync();
 			workerGroup.shutdownGracefully().sync();

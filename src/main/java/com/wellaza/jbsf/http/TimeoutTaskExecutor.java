@@ -36,7 +36,7 @@ public class TimeoutTaskExecutor {
 
     protected ServerRequestHandler handler;
     private Object timerLock = new Object();
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private final static LoggerWrapper logger = new LoggerWrapper(LogManager.getLogger(TimeoutTaskExecutor.class));
 
@@ -155,13 +155,15 @@ public class TimeoutTaskExecutor {
                         break;
                     }
 
+                    // Checked under the map's lock, so a stop that notified before this wait is not
+                    // missed.
+                    if (stopped) {
+                        return;
+                    }
                     try {
                         // An interrupt is ignored here; the stopped flag alone ends the loop.
                         deadlines.wait();
                     } catch (InterruptedException e) {
-                    }
-                    if (stopped) {
-                        return;
                     }
                 }
             }
@@ -249,10 +251,12 @@ public class TimeoutTaskExecutor {
         return stuckTasks.size();
     }
     /**
-     * Stops all watching activity. Active tasks are allowed to continue their work.
+     * Stops all watching activity and shuts the pool down. Active and queued tasks are allowed to
+     * continue their work.
      */
     public void stop() {
         stopped = true;
+        executor.shutdown();
         synchronized (deadlines) {
             deadlines.notify();
         }

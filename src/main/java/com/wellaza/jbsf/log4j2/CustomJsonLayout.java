@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.LogEvent;
@@ -37,6 +38,8 @@ public final class CustomJsonLayout extends AbstractStringLayout {
     protected final boolean compact;
     protected final boolean complete;
     private final Gson gson;
+    /** Events written so far; with complete set, every event after the first starts with a comma. */
+    private final AtomicLong eventCount = new AtomicLong();
 
     private static final DateFormat DATE_FORMAT;
     static {
@@ -119,7 +122,7 @@ public final class CustomJsonLayout extends AbstractStringLayout {
 
         String json = gson.toJson(result);
 
-        return json + eol;
+        return (complete && eventCount.getAndIncrement() > 0 ? "," : "") + json + eol;
     }
 
     /**
@@ -149,8 +152,8 @@ public final class CustomJsonLayout extends AbstractStringLayout {
 
     @Override
     public byte[] getHeader() {
-        // With complete set, header and footer frame the stream as "[", eol, events, eol, "]",
-        // eol.
+        // With complete set, header and footer frame the stream as "[", eol, comma-separated
+        // events, eol, "]", eol.
         if (!complete) {
             return null;
         }

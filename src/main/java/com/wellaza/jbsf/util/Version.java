@@ -29,12 +29,13 @@ public final class Version {
     try {
       Enumeration<URL> resources = Thread.currentThread().getContextClassLoader().getResources("META-INF/MANIFEST.MF");
       while (resources.hasMoreElements()) {
-        InputStream inputStream = resources.nextElement().openStream();
-        if (inputStream != null) {
-          Manifest manifest = new Manifest(inputStream);
-          String version = manifest.getMainAttributes().getValue(VERSION_HEADER);
-          if (version != null) {
-            return version;
+        try (InputStream inputStream = resources.nextElement().openStream()) {
+          if (inputStream != null) {
+            Manifest manifest = new Manifest(inputStream);
+            String version = manifest.getMainAttributes().getValue(VERSION_HEADER);
+            if (version != null) {
+              return version;
+            }
           }
         }
       }

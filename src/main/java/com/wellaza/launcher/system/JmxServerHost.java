@@ -56,14 +56,13 @@ public class JmxServerHost {
     }
 
     /**
-     * Registers an MBean with the server.
+     * Registers an MBean with the server; returns its name, or null when it was not registered.
      */
     public ObjectName registerMBean(Object mbean, String registrationName) {
         ObjectName result = null;
 
         try {
-            result = ObjectName.getInstance(registrationName);
-            mbeanServer.registerMBean(mbean, result);
+            result = mbeanServer.registerMBean(mbean, ObjectName.getInstance(registrationName)).getObjectName();
         } catch (MalformedObjectNameException e) {
             logger.error("Malformed Object Name error: {}", e);
         } catch (NotCompliantMBeanException e) {

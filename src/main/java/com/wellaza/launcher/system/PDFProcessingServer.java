@@ -213,9 +213,9 @@ public class PDFProcessingServer implements Server, DynamicMBean {
 			if(registry != null){
 				String[] boundList =  registry.list();
 				for(String name : boundList){
-					logger.info("Unbinding RMI Service {1}", "name", name);
+					logger.info("Unbinding RMI Service", "name", name);
 					registry.unbind(name);
-					logger.info(String.format("RMI Service %s successfully unbound", "name", name));
+					logger.info(String.format("RMI Service %s successfully unbound", name));
 				}
 			}
 		} catch (RemoteException e) {

@@ -46,11 +46,13 @@ public class WakeService implements HandlerFactory {
           // waitSeconds=2 returns 2000–2300 ms after start, and 0 still waits one round.
           waiters.wait(300);
           if(System.currentTimeMillis() - waitStart >= (seconds * 1000)){
+            waiters.remove(waitObj);
             return;
           }
         } catch (InterruptedException e) {
           // A swallowed interrupt is not re-asserted; the loop keeps waiting.
           if(!ignoreInterrupts){
+            waiters.remove(waitObj);
             throw new JbsfException(e);
           }
         }
