@@ -33,7 +33,7 @@ public class RedactionXmlLoader {
     private static final String STAMP_IMAGE_ELEMENT = "stampImage";
     private static final String IMAGE_STAMP_ID_ATTR = "imageStampId";
     private static final String BASE64_FORMAT_ATTR = "base64format";
-    private static final String DATA_URL_PREFIX = "data: image/";
+    private static final String DATA_URL_PREFIX = "data:image/";
     private static final String BASE64_MARKER = "base64,";
     private static final Logger logger = LogManager.getLogger(RedactionXmlLoader.class);
     
@@ -183,8 +183,9 @@ public class RedactionXmlLoader {
         } catch (IOException exception) {
             throw sneakyThrow(exception);
         }
-        // GIF and indexed PNG images are redrawn into a 4-byte ABGR image.
-        if ("gif".equalsIgnoreCase(imageFormat) || ("png".equalsIgnoreCase(imageFormat) && bufferedImage.getType() == BufferedImage.TYPE_BYTE_INDEXED)) {
+        // GIF and indexed PNG images are redrawn into a 4-byte ABGR image. Data that no image reader
+        // recognises gives null, like an unreadable image.
+        if (bufferedImage != null && ("gif".equalsIgnoreCase(imageFormat) || ("png".equalsIgnoreCase(imageFormat) && bufferedImage.getType() == BufferedImage.TYPE_BYTE_INDEXED))) {
             BufferedImage bi = new BufferedImage(bufferedImage.getWidth(), bufferedImage.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
             bi.getGraphics().drawImage(bufferedImage, 0, 0, null);
             return bi;

@@ -62,8 +62,9 @@ public class Redactor {
             try {
                 redactImages(tempTargetPdf);
             } catch (Exception ex) {
-                logger.error("[pdfbox] error while applying redaction to images in PDF; the resulting images WILL " + 
-                        "NOT BE REDACTED.", ex);
+                logger.error("[pdfbox] error while applying redaction to images in PDF; the target is not written.", ex);
+                FileUtils2.deleteFile(tempTargetPdf);
+                throw new JbsfException(ex);
             }
             FileUtils2.renameFile(tempTargetPdf, model.options.target);
         }

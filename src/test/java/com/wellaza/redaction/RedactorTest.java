@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wellaza.TestService;
+import com.wellaza.jbsf.errors.JbsfException;
+import com.wellaza.redaction.model.PdfSession;
 import com.wellaza.redaction.request.RedactionRequest;
 
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,8 +23,12 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSInteger;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.graphics.xobject.PDPixelMap;
 import org.apache.pdfbox.pdmodel.graphics.xobject.PDXObjectImage;
@@ -84,6 +91,7 @@ public class RedactorTest {
         ImageIO.write(stamp, "png", png);
         StringBuilder xml = new StringBuilder("<redaction><pages><page id=\"1\" pageWidth=\"612\" pageHeight=\"792\">");
         xml.append(annotation("bogus", 10, 10, 50, 50, "", ""));
+        xml.append(annotation("imagestamp", 10, 10, 50, 50, "imageStampId=\"none\"", ""));
         for (int i = 0; i < TYPES.length; i++) {
             String type = TYPES[i], attributes = "lineColor=\"255\" ", body = font("Helvetica", type);
             double w = 130, h = 90;
@@ -180,6 +188,53 @@ public class RedactorTest {
         } finally {
             out.close();
         }
+    }
+
+    @Test
+    public void gifStampImagesAreRedrawnWithAlpha() throws Exception {
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_INDEXED), "gif", gif);
+        File xml = tmp.newFile();
+        Files.write(xml.toPath(), ("<redaction><pages/><stampImages><stampImage imageStampId=\"g\" base64format=\"data:image/gif;base64,"
+                        + Base64.getEncoder().encodeToString(gif.toByteArray()) + "\"/></stampImages></redaction>")
+                        .getBytes(StandardCharsets.UTF_8));
+        RedactionRequest request = new RedactionRequest();
+        request.redaction = xml.getPath();
+        PdfSession session = new PdfSession(request);
+        new RedactionXmlLoader(session).load();
+        assertEquals(BufferedImage.TYPE_4BYTE_ABGR, session.images.get("g").getType());
+    }
+
+    @Test
+    public void anImageThatCannotBeRedactedIsNotPublished() throws Exception {
+        File xml = tmp.newFile();
+        Files.write(xml.toPath(), ("<redaction><pages><page id=\"1\" pageWidth=\"612\" pageHeight=\"792\">"
+                        + annotation("rectangle_filled_redact", 30, 30, 40, 40, "meta=\"X\"", font("Helvetica", "X")) + "</page></pages></redaction>")
+                        .getBytes(StandardCharsets.UTF_8));
+        RedactionRequest request = request(xml.getPath());
+        // A JPEG 2000 image under the redaction, which PDFBox 1.8 cannot decode.
+        PDDocument doc = new PDDocument();
+        PDPage page = new PDPage(PDPage.PAGE_SIZE_LETTER);
+        doc.addPage(page);
+        byte[] signature = {0, 0, 0, 12, 'j', 'P', ' ', ' ', 13, 10, (byte) 0x87, 10};
+        PDStream stream = new PDStream(doc, new ByteArrayInputStream(signature), true);
+        COSStream image = stream.getStream();
+        image.setItem(COSName.SUBTYPE, COSName.IMAGE);
+        image.setItem(COSName.WIDTH, COSInteger.get(100));
+        image.setItem(COSName.HEIGHT, COSInteger.get(50));
+        image.setItem(COSName.FILTER, COSName.JPX_DECODE);
+        PDPageContentStream content = new PDPageContentStream(doc, page);
+        content.drawXObject(new PDPixelMap(stream), 10, 792 - 100, 130, 90);
+        content.close();
+        doc.save(request.source);
+        doc.close();
+        try {
+            new Redactor(request).burnIn();
+            fail();
+        } catch (JbsfException e) {
+            assertEquals(580, e.getErrorNumber());
+        }
+        assertEquals("old", new String(Files.readAllBytes(Paths.get(request.target)), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -159,9 +159,13 @@ public class TextRenderer {
 
                     if(!found) {
                         // When not even one character fits, one empty line per character is
-                        // emitted in place of the word.
+                        // emitted in place of the word, and the rest of the line is queued again.
                         for (int j = 0; j < remainder.length(); ++j) {
                             formattedLines.add("");
+                        }
+                        if (!saved.isEmpty()) {
+                            lineIterator.add(saved);
+                            lineIterator.previous();
                         }
                     } else {
                         formattedLines.add(remainder.substring(0, i));
@@ -190,8 +194,10 @@ public class TextRenderer {
             Font awtFont = new Font(name, awtStyle, font.getSize());
 
             // AWT falls back to the Dialog family for unknown names. In that case the font file
-            // from FontRegistry is loaded instead, unless Dialog itself was asked for.
-            if ("Dialog".equals(awtFont.getFontName()) && !"Dialog".equals(name)) {
+            // from FontRegistry is loaded instead, when it has one, unless Dialog itself was asked
+            // for.
+            if ("Dialog".equals(awtFont.getFamily()) && !"Dialog".equals(name)
+                    && FontRegistry.getInstance().getFontFile(name) != null) {
                 FontRegistry registry = FontRegistry.getInstance();
                 File fontFile = registry.getFontFile(name);
                 try {

@@ -18,7 +18,7 @@ public class ImageStampShape extends Shape2 {
 
     /**
      * The image is looked up once by its imageStampId attribute. A missing image is only logged,
-     * and draw needs a non-null image.
+     * and draw then draws nothing.
      */
     public ImageStampShape(ElementContext context) {
         super(context);
@@ -33,6 +33,9 @@ public class ImageStampShape extends Shape2 {
 
     @Override
     public void draw() {
+        if (image == null) {
+            return;
+        }
         double iW = image.getWidth();
         double iH = image.getHeight();
         double scale = 1;

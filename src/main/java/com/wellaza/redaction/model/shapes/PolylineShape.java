@@ -27,7 +27,7 @@ public class PolylineShape extends Shape2 {
     /**
      * Needs exactly one CDATA child holding a JSON array of points. Having none or several throws
      * IllegalArgumentException. A JSON null or an empty array leaves the shape with no points and
-     * no saved pen.
+     * no saved pen, and draw then draws nothing.
      */
     public PolylineShape(ElementContext context) {
         super(context);
@@ -64,6 +64,9 @@ public class PolylineShape extends Shape2 {
 
     @Override
     public void draw() {
+        if (this.pointCount == 0) {
+            return;
+        }
         applyStyle(this.page);
         
         // Join style, cap style and miter limit are changed only for this polyline. The saved pen
