@@ -20,7 +20,8 @@ import org.apache.pdfbox.cos.COSString;
 class CosValueConverter {
     
     public static Object toJavaObject(COSBase cosvalue) {
-        Class<? extends COSBase> cosClass = cosvalue.getClass();
+        // A missing value (null) converts like COSNull.
+        Class<? extends COSBase> cosClass = cosvalue == null ? COSNull.class : cosvalue.getClass();
         
         // simple fixed-to-fixed mappings:
         
@@ -64,7 +65,9 @@ class CosValueConverter {
         if (cosClass == COSDictionary.class) {
             Map<String, Object> members = new HashMap<String, Object>();
             for (Map.Entry<COSName, COSBase> entry : ((COSDictionary) cosvalue).entrySet()) {
-                members.put(entry.getKey().getName(), toJavaObject(((COSDictionary) cosvalue).getDictionaryObject(entry.getKey())));
+                // References are not followed, as in arrays, so a dictionary referring back to a
+                // parent ends there.
+                members.put(entry.getKey().getName(), toJavaObject(entry.getValue()));
             }
             return members;
         }

@@ -142,15 +142,19 @@ class TextLineBuffer
 		}
 		// Font metrics are in thousandths of a unit and are scaled by the y scale. For example, an
 		// ascent of 750 at scale 12 gives 9.
+		// Without a descriptor the metrics stay 0, and the text height stands in for the cap height.
 		float fontScale = text.getTextPos().getYScale();
-		ascent = fontDescriptor.getAscent();
-		ascent = Math.abs(ascent / 1000F * fontScale);
-		boxTop = fontDescriptor.getFontBoundingBox().getUpperRightY();
-		boxTop = Math.abs(boxTop / 1000F * fontScale);
-		descent = fontDescriptor.getDescent();
-		descent = Math.abs(descent / 1000F * fontScale);
-		float capHeight = fontDescriptor.getCapHeight();
-		capHeight = Math.abs(capHeight / 1000F * fontScale);
+		float capHeight = 0;
+		if (fontDescriptor != null) {
+			ascent = fontDescriptor.getAscent();
+			ascent = Math.abs(ascent / 1000F * fontScale);
+			boxTop = fontDescriptor.getFontBoundingBox().getUpperRightY();
+			boxTop = Math.abs(boxTop / 1000F * fontScale);
+			descent = fontDescriptor.getDescent();
+			descent = Math.abs(descent / 1000F * fontScale);
+			capHeight = fontDescriptor.getCapHeight();
+			capHeight = Math.abs(capHeight / 1000F * fontScale);
+		}
 		capHeight = capHeight == 0 ? text.getHeight() : capHeight;
 		// The height above the baseline is the mean of the font box top and the largest of cap
 		// height, text height and ascent. For example, 9 and 11 give 10.
@@ -159,7 +163,8 @@ class TextLineBuffer
 		heightAboveY /= 2;
 
 		float y = text.getY() - heightAboveY;
-		float newWidth = text.getIndividualWidths()[characterNumber] / text.getCharacter().length();
+		// One width shared by several characters (a ligature) is split between them.
+		float newWidth = text.getIndividualWidths()[characterNumber] / (text.getIndividualWidths().length == 1 ? text.getCharacter().length() : 1);
 				
 
 		CharacterBox box = new CharacterBox();
@@ -174,11 +179,11 @@ class TextLineBuffer
 
 		// When the next box starts less than two space widths after the previous one, the previous
 		// box is widened or narrowed to meet it. For example, x values 100 and 106 with space
-		// width 4 give a width of 6.
+		// width 4 give a width of 6. A box that starts left of the previous one leaves it as it is.
 		if(characters.size() > 1){
 			CharacterBox prev = characters.get(characters.size()-2);
 			float spacing = box.x - prev.x;
-			prev.width = spacing < box.spaceWidth * 2 ? spacing : prev.width;
+			prev.width = spacing >= 0 && spacing < box.spaceWidth * 2 ? spacing : prev.width;
 		}
 		return box;
 	}

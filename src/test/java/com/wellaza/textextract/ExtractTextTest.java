@@ -16,6 +16,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSInteger;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSNull;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -123,6 +128,62 @@ public class ExtractTextTest {
 		TestService.Response noFile = TestService.post("extractText",
 				"{\"src\": " + TestService.json(new File(tmp.getRoot(), "none.pdf")) + ", \"pages\": \"0-\"}");
 		assertTrue(noFile.toString(), noFile.status >= 400);
+	}
+
+	@Test
+	public void extractTextOfOverprintsFontsWithoutDescriptorAndLinkChains() throws Exception {
+		PDDocument doc = new PDDocument();
+		PDType1Font plain = new PDType1Font();
+		plain.setBaseFont("Plain");
+		plain.setFirstChar(32);
+		plain.setLastChar(126);
+		COSArray widths = new COSArray();
+		for (int c = 32; c <= 126; c++) {
+			widths.add(COSInteger.get(500));
+		}
+		((COSDictionary) plain.getCOSObject()).setItem(COSName.WIDTHS, widths);
+		for (PDType1Font font : new PDType1Font[] {plain, PDType1Font.HELVETICA}) {
+			PDPage page = new PDPage(new PDRectangle(300, 400));
+			doc.addPage(page);
+			PDPageContentStream cs = new PDPageContentStream(doc, page);
+			cs.beginText();
+			cs.setFont(font, 12);
+			cs.moveTextPositionByAmount(50, 300);
+			cs.drawString("ab");
+			// "c" starts left of "b", on the same line
+			cs.moveTextPositionByAmount(3, 0);
+			cs.drawString("c");
+			cs.endText();
+			cs.close();
+		}
+		// a link whose action has a null entry and a next action that leads back to it
+		PDActionURI uri = new PDActionURI();
+		uri.setURI("http://example.com/");
+		uri.getCOSDictionary().setItem(COSName.getPDFName("Extra"), COSNull.NULL);
+		PDActionURI next = new PDActionURI();
+		next.getCOSDictionary().setItem(COSName.getPDFName("Next"), uri.getCOSDictionary());
+		uri.getCOSDictionary().setItem(COSName.getPDFName("Next"), next.getCOSDictionary());
+		PDAnnotationLink link = new PDAnnotationLink();
+		link.setRectangle(new PDRectangle(70, 17));
+		link.setAction(uri);
+		((PDPage) doc.getDocumentCatalog().getAllPages().get(1)).getAnnotations().add(link);
+		File file = tmp.newFile("overprint.pdf");
+		doc.save(file.getPath());
+		doc.close();
+
+		JsonArray pages = pages(TestService.post("extractText", "{\"src\": " + TestService.json(file)
+				+ ", \"pages\": \"0-\", \"includeLinks\": true}"));
+		for (int i = 0; i < 2; i++) {
+			JsonObject page = pages.get(i).getAsJsonObject();
+			assertFalse(page.toString(), page.has("error"));
+			assertPage(page, i, 300, 400, "abc\n");
+			for (Object rect : page.getAsJsonArray("rectangles")) {
+				assertTrue(page.toString(), ((JsonArray) rect).get(2).getAsDouble() >= 0);
+			}
+		}
+		JsonObject action = pages.get(1).getAsJsonObject().getAsJsonArray("markup").get(0).getAsJsonObject().getAsJsonObject("action");
+		assertEquals("http://example.com/", action.get("URI").getAsString());
+		assertTrue(action.toString(), action.has("Next"));
 	}
 
 	private static List<Integer> list(String spec, int limit) {

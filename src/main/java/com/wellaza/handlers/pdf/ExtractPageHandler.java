@@ -31,6 +31,7 @@ public class ExtractPageHandler implements HandlerFactory {
     public Object createHandler(Config configObject) {
         ExtractPageRequest config = (ExtractPageRequest) configObject;
         PDDocument doc = null;
+        PDDocument newdoc = null;
         try {
             doc = PdfLoader.open(config.source, config.password);
             
@@ -45,7 +46,7 @@ public class ExtractPageHandler implements HandlerFactory {
             stripLinkAnnotations(newpage);
             
             // construct the target document:
-            PDDocument newdoc = new PDDocument();
+            newdoc = new PDDocument();
             newdoc.addPage(newpage);
             newdoc.setDocumentInformation(info);
             
@@ -67,6 +68,9 @@ public class ExtractPageHandler implements HandlerFactory {
             throw new JbsfException(e);
         } finally {
             try {
+                if (newdoc != null) {
+                    newdoc.close();
+                }
                 if (doc != null) {
                     doc.close();
                 }

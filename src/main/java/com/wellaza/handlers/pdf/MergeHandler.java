@@ -7,7 +7,6 @@ import com.wellaza.jbsf.errors.JbsfException;
 import com.wellaza.pdfutil.FileUtils2;
 import com.wellaza.pdfutil.PdfLoader;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -30,9 +29,10 @@ public class MergeHandler implements HandlerFactory {
             appended = PdfLoader.open(config.appended, config.appendedPassword);
             PDFMergerUtility merger = new PDFMergerUtility();
             merger.appendDocument(pdf, appended);
-            // the merged document replaces the source file
-            new File(config.source).delete();
-            pdf.save(FileUtils2.toSlashPath(config.source));
+            // the merged document is saved beside the source file, then replaces it
+            String merged = config.source + ".merged";
+            pdf.save(FileUtils2.toSlashPath(merged));
+            FileUtils2.renameFile(merged, config.source);
         } catch (FileNotFoundException e) {
             throw new JbsfException("FileNotFound", 404, e, "");
         } catch (IOException e) {
