@@ -196,10 +196,9 @@ public class TextRenderer {
             // AWT falls back to the Dialog family for unknown names. In that case the font file
             // from FontRegistry is loaded instead, when it has one, unless Dialog itself was asked
             // for.
-            if ("Dialog".equals(awtFont.getFamily()) && !"Dialog".equals(name)
-                    && FontRegistry.getInstance().getFontFile(name) != null) {
-                FontRegistry registry = FontRegistry.getInstance();
-                File fontFile = registry.getFontFile(name);
+            FontRegistry registry = FontRegistry.getInstance();
+            File fontFile = registry.getFontFile(name);
+            if ("Dialog".equals(awtFont.getFamily()) && !"Dialog".equals(name) && fontFile != null) {
                 try {
                     awtFont = Font.createFont(Font.TRUETYPE_FONT, fontFile);
                     // The float cast selects the size overload; deriveFont(int) would set the
