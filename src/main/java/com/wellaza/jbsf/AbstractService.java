@@ -11,7 +11,7 @@ public abstract class AbstractService {
     /**
      * Message used when an operation needs the service running and it is not.
      */
-    final String isRunning = getClass().getSimpleName() + " is not running.";
+    final String notRunningMessage = getClass().getSimpleName() + " is not running.";
     final String alreadyStartedMessage = getClass().getSimpleName() + " has already been launched.";
 
     private final AtomicBoolean running = new AtomicBoolean(false);
@@ -53,7 +53,7 @@ public abstract class AbstractService {
     public void stop() {
         synchronized (running) {
             if (!running.get()) {
-                throw new IllegalStateException(isRunning);
+                throw new IllegalStateException(notRunningMessage);
             } else {
                 // If onStop throws, the service stays marked running.
                 onStop();
@@ -78,7 +78,7 @@ public abstract class AbstractService {
         synchronized (running) {
             if (running.get() != shouldBeRunning) {
                 if (shouldBeRunning) {
-                    throw new IllegalStateException(isRunning);
+                    throw new IllegalStateException(notRunningMessage);
                 } else {
                     throw new IllegalStateException(alreadyStartedMessage);
                 }

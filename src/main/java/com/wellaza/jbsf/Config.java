@@ -60,10 +60,10 @@ public class Config {
 
         // Status 480 with the source ("body" or "config") and the parameter's name.
         if (value == null && toBody && cp.requiredInBody()) {
-            throw new JbsfErrorDetailsException("MissingInput", 480, "body", name);
+            throw new JbsfErrorDetailsException(JbsfException.MISSING_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "body", name);
         }
         if (value == null && !toBody && cp.requiredInConfig()) {
-            throw new JbsfErrorDetailsException("MissingInput", 480, "config", name);
+            throw new JbsfErrorDetailsException(JbsfException.MISSING_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "config", name);
         }
 
         Object result = null;
@@ -140,7 +140,7 @@ public class Config {
                 }
             } catch (NumberFormatException e) {
                 JbsfErrorDetailsException e2 =
-                        new JbsfErrorDetailsException("InvalidInput", 480, toBody ? "body" : "config", name);
+                        new JbsfErrorDetailsException(JbsfException.INVALID_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, toBody ? "body" : "config", name);
                 e2.getJbsfError().getErrorDetails().setExpectedEntry("type", typeDescription);
                 throw e2;
             } catch (InstantiationException e) {

@@ -19,17 +19,17 @@ import java.util.Map;
 public class JbsfServer extends AbstractService implements Dispatcher {
 
   private final Map<String, ServiceEntry> services = new HashMap<String, ServiceEntry>();
-  private final RequestHandler config;
+  private final RequestHandler requestHandler;
   private final Map<String, String> options;
 
-  private Config context;
-  private TimeoutTaskExecutor httpServer;
+  private Config serverConfig;
+  private TimeoutTaskExecutor taskExecutor;
 
   /**
    * Any failure reading the config file surfaces as a RuntimeException, so no server is built
    * without options.
    */
-  public JbsfServer(String configName, RequestHandler server) {
+  public JbsfServer(String configName, RequestHandler requestHandler) {
 
     Reader reader;
     try {
@@ -38,16 +38,16 @@ public class JbsfServer extends AbstractService implements Dispatcher {
       // Gson fills a raw HashMap, so values keep their JSON types (numbers as Double) despite the
       // declared String type.
       try {
-        options = (Map) new Gson().fromJson(reader, HashMap.class);
+        options = new Gson().fromJson(reader, HashMap.class);
       } finally {
         reader.close();
       }
 
-      context = new Config();
-      context.bind(options, false);
-      LoggerWrapper.configureLogging(context.logLevel, context.logFileLocation);
+      serverConfig = new Config();
+      serverConfig.bind(options, false);
+      LoggerWrapper.configureLogging(serverConfig.logLevel, serverConfig.logFileLocation);
 
-      config = server;
+      this.requestHandler = requestHandler;
 
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
@@ -70,33 +70,33 @@ public class JbsfServer extends AbstractService implements Dispatcher {
 
   @Override
   public void onStart() {
-    // Services are started before config.handle, so they are running once requests can arrive.
+    // Services are started before requestHandler.handle, so they are running once requests can arrive.
     for (Map.Entry<String, ServiceEntry> service : services.entrySet()) {
       service.getValue().start();
     }
 
-    httpServer = new TimeoutTaskExecutor(context.requestTimeoutSeconds);
-    config.handle(context, this, httpServer);
+    taskExecutor = new TimeoutTaskExecutor(serverConfig.requestTimeoutSeconds);
+    requestHandler.handle(serverConfig, this, taskExecutor);
   }
 
-  public TimeoutTaskExecutor getHttpServer() {
-    return httpServer;
+  public TimeoutTaskExecutor getTaskExecutor() {
+    return taskExecutor;
   }
 
   @Override
   public Object dispatch(RequestData request) {
     if (!isRunning()) {
-      throw new IllegalStateException(isRunning);
+      throw new IllegalStateException(notRunningMessage);
     }
     // The request path must equal a registered service name exactly.
     ServiceEntry service = services.get(request.getPath());
     if (service == null) {
-      throw new JbsfException("InvalidInput", 480, "Service not found");
+      throw new JbsfException(JbsfException.INVALID_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "Service not found");
     }
 
     HandlerFactory factory = service.getMethod(request.getMethod());
     if (factory == null) {
-      throw new JbsfException("InvalidInput", 480, "Method not found");
+      throw new JbsfException(JbsfException.INVALID_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "Method not found");
     }
 
     // Never null here, because ServiceEntry.addMethod rejects factories without @ConfigBinding.
@@ -119,7 +119,7 @@ public class JbsfServer extends AbstractService implements Dispatcher {
   @Override
   public void onStop() {
 
-    config.stop();
+    requestHandler.stop();
 
     for (Map.Entry<String, ServiceEntry> service : services.entrySet()) {
       service.getValue().stop();

@@ -1,6 +1,7 @@
 package com.wellaza.jbsf;
 
 import com.wellaza.jbsf.errors.JbsfErrorDetailsException;
+import com.wellaza.jbsf.errors.JbsfException;
 
 import com.wellaza.jbsf.http.HttpHeaderName;
 
@@ -63,7 +64,7 @@ public class RequestData {
         // repeats.
         String value = headers.get(name);
         if (value == null) {
-            throw new JbsfErrorDetailsException("MissingInput", 480, "headers", name);
+            throw new JbsfErrorDetailsException(JbsfException.MISSING_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "headers", name);
         }
         return value;
     }

@@ -34,10 +34,10 @@ public class JbsfException extends RuntimeException {
 
 	private static final long serialVersionUID = -5660344327654303791L;
 
-	public JbsfException(String str, int errno, Throwable thrwbl,	String message) {
-		super(message, thrwbl);
-		this.error = new JbsfError(str);
-		this.errorNumber = errno;
+	public JbsfException(String code, int number, Throwable cause, String message) {
+		super(message, cause);
+		this.error = new JbsfError(code);
+		this.errorNumber = number;
 	}
 
 	public JbsfException() {
@@ -45,9 +45,9 @@ public class JbsfException extends RuntimeException {
 		errorNumber = SERVER_ERROR_NUMBER;
 	}
 
-	public JbsfException(Throwable thrwbl) {
-		super(thrwbl);
-		String className = thrwbl.getClass().getSimpleName();
+	public JbsfException(Throwable cause) {
+		super(cause);
+		String className = cause.getClass().getSimpleName();
 		String code = SERVER_ERROR_CODE;
 		if (className.endsWith(EXCEPTION)) {
 			code = className.substring(0, className.length() - EXCEPTION.length());	
@@ -56,27 +56,27 @@ public class JbsfException extends RuntimeException {
 		errorNumber = SERVER_ERROR_NUMBER;		
 	}
 
-	public JbsfException(String str) {
+	public JbsfException(String code) {
 		super();
-		this.error = new JbsfError(str);
+		this.error = new JbsfError(code);
 		this.errorNumber = SERVER_ERROR_NUMBER;
 	}
 
-	public JbsfException(String str, String message) {
+	public JbsfException(String code, String message) {
 		super(message);
-		this.error = new JbsfError(str);
+		this.error = new JbsfError(code);
 		this.errorNumber = SERVER_ERROR_NUMBER;
 	}
 
-	public JbsfException(String str, int errno) {
-		this.error = new JbsfError(str);
-		this.errorNumber = errno;
+	public JbsfException(String code, int number) {
+		this.error = new JbsfError(code);
+		this.errorNumber = number;
 	}
 
-    public JbsfException(String str, int errno, String message) {
+    public JbsfException(String code, int number, String message) {
         super(message);
-        this.error = new JbsfError(str);
-        this.errorNumber = errno;
+        this.error = new JbsfError(code);
+        this.errorNumber = number;
     }
 
 	public int getErrorNumber() {

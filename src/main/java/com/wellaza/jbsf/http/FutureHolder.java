@@ -14,8 +14,8 @@ class FutureHolder {
 	/** request is finished */
 	private boolean done;
 
-  /** request was cancelled */
-  private boolean cancelled;
+  /** request has started */
+  private boolean started;
 
   /** C'tor */
   public FutureHolder () {
@@ -40,10 +40,10 @@ class FutureHolder {
 	}
 
 	/**
-	 * Mark this FutureHolder cancelled
+	 * Mark this FutureHolder started
 	 */
-  public void cancel() {
-    cancelled = true;
+  public void markStarted() {
+    started = true;
   }
 
 	/**
@@ -54,12 +54,12 @@ class FutureHolder {
 	}
 
 	/**
-	 * Gets whether this request was cancelled.
+	 * Gets whether this request has started.
 	 *
-	 * @return if the request has been canceled
+	 * @return if the request has started
 	 */
-	public boolean isCancelled() {
-	  return cancelled;
+	public boolean isStarted() {
+	  return started;
 	}
 
 	public boolean isDone() {

@@ -62,10 +62,10 @@ class HttpServerHandler extends SimpleChannelInboundHandler<Object> implements
 	private final StringBuilder buf = new StringBuilder();
 	
 	/** we crafted an HTTP status for this since it's not defined by netty */
-	private static final HttpResponseStatus STATUS_BAD_REQUEST_480 = new HttpResponseStatus(480, "Request failed due to a problem with the request itself.");
+	private static final HttpResponseStatus STATUS_BAD_REQUEST_480 = new HttpResponseStatus(JbsfException.INPUT_ERROR_NUMBER, "Request failed due to a problem with the request itself.");
 	
 	/** we crafted an HTTP status for this since it's not defined by netty */
-	private static final HttpResponseStatus STATUS_SERVER_ERROR_580 = new HttpResponseStatus(580, "Request failed due to a problem on the server.");
+	private static final HttpResponseStatus STATUS_SERVER_ERROR_580 = new HttpResponseStatus(JbsfException.SERVER_ERROR_NUMBER, "Request failed due to a problem on the server.");
 		
 	/** The server instance that processes the requests */
 	private Dispatcher jbsfServer;
@@ -115,7 +115,7 @@ class HttpServerHandler extends SimpleChannelInboundHandler<Object> implements
 
         @Override
         public JsonElement serialize(Double o, Type type, JsonSerializationContext jsonSerializationContext) {
-          return toJsonElement((Double) o, type, jsonSerializationContext);
+          return toJsonElement(o, type, jsonSerializationContext);
         }
       })
       .registerTypeAdapter(Float.class, new JsonSerializer<Float>() {
@@ -131,7 +131,7 @@ class HttpServerHandler extends SimpleChannelInboundHandler<Object> implements
 
         @Override
         public JsonElement serialize(Float o, Type type, JsonSerializationContext jsonSerializationContext) {
-          return toJsonElement((Float) o, type, jsonSerializationContext);
+          return toJsonElement(o, type, jsonSerializationContext);
         }
       })
       .create();
@@ -209,7 +209,7 @@ class HttpServerHandler extends SimpleChannelInboundHandler<Object> implements
 			try {
 				// was the request set in the first part of this call sequence?
 				RequestData rd = 
-						(RequestData) ctx.attr(JBSF_REQUEST_ATTRIBUTE_KEY).get();
+						ctx.attr(JBSF_REQUEST_ATTRIBUTE_KEY).get();
 				
 				// Edge-case - Handle scenario where an error previously closed the context but we're still processing a request.
 				if (rd == null && isContextClosed(ctx)) {

@@ -93,10 +93,9 @@ public class TimeoutTaskExecutor {
                                         poolSize, "stuck task count", stuckTasks.size());
                                 throw new TimeoutException();
                             }
-                            // From here on, checkDeadline reads holder.isCancelled() as "the task
-                            // has started". An expired task is then counted as stuck rather than
-                            // as never run.
-                            holder.cancel();
+                            // From here on, an expired task is counted as stuck rather than as
+                            // never run.
+                            holder.markStarted();
                         }
                         handler.initContext(request, ctx);
                         handler.handleRequest(ctx, request, data);
@@ -219,9 +218,9 @@ public class TimeoutTaskExecutor {
             if (now >= current.getKey() + timeoutMillis) {
                 synchronized (holder) {
                     // Re-checked under the holder's lock because the task may have completed since
-                    // line 185.
+                    // the check above.
                     if (!holder.isDone()) {
-                        if (holder.isCancelled()) {
+                        if (holder.isStarted()) {
                             stuckTasks.add(holder);
                             logger.warn("Task is stuck", "total stuckTasks", stuckTasks.size());
                         }

@@ -1,6 +1,7 @@
 package com.wellaza.jbsf.util;
 
 import com.wellaza.jbsf.errors.JbsfErrorDetailsException;
+import com.wellaza.jbsf.errors.JbsfException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,12 +21,12 @@ public class PageRange implements Iterable<Integer> {
   /**
    * Limit from limitTo(), -1 if none. Open-ended iteration stops below it.
    */
-  private int cursor = -1;
+  private int limit = -1;
   /**
    * Start of the "N-" range, or -1. Only the smallest start is kept, since "5-" covers all of
    * "8-".
    */
-  private int openEnd;
+  private int openStart;
   
   private class PageIterator implements Iterator {
     
@@ -34,7 +35,7 @@ public class PageRange implements Iterable<Integer> {
     /**
      * Kept as long so stepping past Integer.MAX_VALUE in the open range does not wrap.
      */
-    private long value = pages.length > 0 ? pages[0] : openEnd;
+    private long value = pages.length > 0 ? pages[0] : openStart;
     
     @Override
     public boolean hasNext() {
@@ -43,15 +44,15 @@ public class PageRange implements Iterable<Integer> {
         return true;
       }
       // no open page range
-      if(openEnd == -1){
+      if(openStart == -1){
         return false;
       }
       // open page range and no limit
-      if(cursor == -1){
+      if(limit == -1){
         return true;
       }
       // open page range and limit
-      return value < cursor;
+      return value < limit;
     }
       
     public Integer nextPage(){
@@ -66,12 +67,12 @@ public class PageRange implements Iterable<Integer> {
           value++;
         } else {
           position += 2;
-          value = position < pages.length ? pages[position] : openEnd;
+          value = position < pages.length ? pages[position] : openStart;
         }
         return current;
       }
       // no open page range
-      if(openEnd == -1){
+      if(openStart == -1){
         throw new NoSuchElementException();
       }
       // open page range, within limit if any
@@ -90,16 +91,16 @@ public class PageRange implements Iterable<Integer> {
     }
   }
 
-  public PageRange(String speced) {
+  public PageRange(String spec) {
     List<int[]> parsed = new ArrayList<int[]>();
 
-    openEnd = -1;
+    openStart = -1;
     // An empty segment, as in "" or "1;;2", reaches parseInt("") and throws NumberFormatException.
-    for (String range : speced.split(";")) {
+    for (String range : spec.split(";")) {
       if (range.endsWith("-")) {
-        int end = Integer.parseInt(range.substring(0, range.length() - 1));
-        if (openEnd == -1 || openEnd > end) {
-          openEnd = end;
+        int start = Integer.parseInt(range.substring(0, range.length() - 1));
+        if (openStart == -1 || openStart > start) {
+          openStart = start;
         }
         continue;
       }
@@ -109,12 +110,12 @@ public class PageRange implements Iterable<Integer> {
       if (range.indexOf('-') > -1) {
         String[] parts = range.split("-");
         if (parts.length != 2) {
-          throw new JbsfErrorDetailsException("InvalidInput", 480, "body", "pages");
+          throw new JbsfErrorDetailsException(JbsfException.INVALID_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "body", "pages");
         }
         int start = Integer.parseInt(parts[0]);
         int end = Integer.parseInt(parts[1]);
         if (start > end) {
-          throw new JbsfErrorDetailsException("InvalidInput", 480, "body", "pages");
+          throw new JbsfErrorDetailsException(JbsfException.INVALID_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "body", "pages");
         }
         parsed.add(new int[] {start, end});
         continue;
@@ -139,12 +140,12 @@ public class PageRange implements Iterable<Integer> {
       int end = span[1];
       // Closed ranges are clipped below the open start so no page is returned twice. With "8-",
       // "5-10" becomes 5-7 and "9" is dropped.
-      if (openEnd > -1) {
-        if (start >= openEnd) {
+      if (openStart > -1) {
+        if (start >= openStart) {
           continue;
         }
-        if (end >= openEnd) {
-          end = openEnd - 1;
+        if (end >= openStart) {
+          end = openStart - 1;
         }
       }
       int[] last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
@@ -175,7 +176,7 @@ public class PageRange implements Iterable<Integer> {
   public void limitTo(int limit) {
 
     // With pages 1-3;7-9 and limit 8, the result is 1-3;7-7.
-    cursor = limit;
+    this.limit = limit;
     int smaller = pages.length;
     for (int index = 0; index < pages.length; index += 2) {
       if (pages[index] >= limit) {
@@ -197,12 +198,12 @@ public class PageRange implements Iterable<Integer> {
       pages = trimmed;
     }
 
-    // If the open end is beyond the limit, there is no possibility it will match anything so remove it.
+    // If the open start is beyond the limit, there is no possibility it will match anything so remove it.
     //
-    if(openEnd > -1){
+    if(openStart > -1){
       // An open start equal to the limit is kept, but hasNext then yields nothing from it.
-      if(openEnd > limit){
-        openEnd = -1;
+      if(openStart > limit){
+        openStart = -1;
       }
     }
   }

@@ -44,7 +44,7 @@ public final class Version {
       if (LOCAL_MODE) {
         return BUILD_VERSION;
       }
-      throw new JbsfException("ManifestVersionError", 580, e.getMessage());
+      throw new JbsfException("ManifestVersionError", JbsfException.SERVER_ERROR_NUMBER, e.getMessage());
     }
     // Without the header in any manifest the result is null unless local mode is on.
     return LOCAL_MODE ? BUILD_VERSION : null;

@@ -162,14 +162,14 @@ public class PDFProcessingServer implements Server, DynamicMBean {
 
 		try {
 			// HTTP server used by the JBSF server
-			NettyServer nettyServerInfo = new NettyServer();
+			NettyServer nettyServer = new NettyServer();
 			//Loading required configurations parameters. Loading from off default configuration file 
 			//if customConfigFilePath is null
 			if (customConfigFilePath == null) {
 				customConfigFilePath = System.getProperty("pdfps.home") + 
 						File.separator + "conf" + File.separator + "PDFProcessingService.Linux.config";
 			}
-			jbsfServer = new JbsfServer(customConfigFilePath,nettyServerInfo);
+			jbsfServer = new JbsfServer(customConfigFilePath,nettyServer);
 			ServiceEntry entry = new ServiceEntry("PDFPS");
 			// Setting up the name and classes to enable PDFPS services
 			entry.addMethod("info", new InfoService());
@@ -182,13 +182,13 @@ public class PDFProcessingServer implements Server, DynamicMBean {
 			// Extra services for delays and request timeouts
 			entry.addMethod("delay", new WaitService());
 			entry.addMethod("unblockDelays", new WakeService());
-			TimeoutService timeoutEntry = new TimeoutService();			
-			entry.addMethod("setRequestTimeout", timeoutEntry);
+			TimeoutService timeoutService = new TimeoutService();			
+			entry.addMethod("setRequestTimeout", timeoutService);
 
 			jbsfServer.register(entry);
 
 			jbsfServer.start();
-			timeoutEntry.setHttpServer(jbsfServer.getHttpServer());
+			timeoutService.setTaskExecutor(jbsfServer.getTaskExecutor());
 
 			logger.fatal("server started");
 
@@ -207,7 +207,7 @@ public class PDFProcessingServer implements Server, DynamicMBean {
 	/**
 	 * Unbinds all RMI bindings.
 	 */
-	private void unboundRMI() {
+	private void unbindRMI() {
 		try {
 			Registry registry = LocateRegistry.getRegistry("127.0.0.1", 1099);
 			if(registry != null){
@@ -248,8 +248,8 @@ public class PDFProcessingServer implements Server, DynamicMBean {
 		 * Unbinds the RMI services and releases the main wait loop.
 		 */
 		public void shutdown() {
-			//Unbound RMI
-			unboundRMI();
+			//Unbind RMI
+			unbindRMI();
 			// Setting the Flag to break while loop
 			keepRunning=false;
 			//Notify the Objects released

@@ -8,22 +8,22 @@ import com.wellaza.jbsf.http.TimeoutTaskExecutor;
 @ConfigBinding(configClass = TimeoutRequest.class)
 public class TimeoutService implements HandlerFactory {
 
-  private TimeoutTaskExecutor httpServer;
+  private TimeoutTaskExecutor taskExecutor;
 
   @Override
   public Object createHandler(Config config) {
     TimeoutRequest request = (TimeoutRequest) config;
 
     // Seconds to milliseconds, e.g. 30 -> 30000. int multiplication wraps above 2147483 seconds.
-    httpServer.setTimeout(request.newTimeout * 1000);
+    taskExecutor.setTimeout(request.newTimeout * 1000);
     return NO_CONTENT;
   }
 
   /**
    * Must be called before the first request, or createHandler throws NullPointerException.
    */
-  public void setHttpServer(TimeoutTaskExecutor httpServer) {
-    this.httpServer = httpServer;
+  public void setTaskExecutor(TimeoutTaskExecutor taskExecutor) {
+    this.taskExecutor = taskExecutor;
   }
 
 }
