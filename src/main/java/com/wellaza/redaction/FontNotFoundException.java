@@ -6,6 +6,6 @@ public class FontNotFoundException extends JbsfException {
     private static final long serialVersionUID = -9126024064725903040L;
 
     public FontNotFoundException(String readableName) {
-        super("FontNotFound", 404, readableName);
+        super("FontNotFound", NOT_FOUND_ERROR_NUMBER, readableName);
     }
 }

@@ -26,7 +26,7 @@ public class Redactor {
         if (model.options.target.length() > 0) {
             FileUtils2.ensureDirectory(model.options.target);
             if (FileUtils2.isUsableFile(model.options.target) && !FileUtils2.deleteFile(model.options.target)) {
-                throw new JbsfException("InvalidInput", 480, "Unable to remove target pdf file");
+                throw new JbsfException(JbsfException.INVALID_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "Unable to remove target pdf file");
             }
         }
         

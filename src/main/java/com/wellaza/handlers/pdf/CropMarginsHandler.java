@@ -20,14 +20,14 @@ public class CropMarginsHandler implements HandlerFactory {
     public Object createHandler(Config configObject) {
         CropMarginsRequest config = (CropMarginsRequest) configObject;
         if (config.topMargin < 0 || config.bottomMargin < 0) {
-            throw new JbsfException("InvalidInput", 480, "Margins must be non negative.");
+            throw new JbsfException(JbsfException.INVALID_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "Margins must be non negative.");
         }
         
         try {
             PageBoxScaler.scaleFile(config.source, config.password, config.target, 
                 config.topMargin, config.bottomMargin, config.keepAspectRatio);
         } catch (FileNotFoundException e) {
-            throw new JbsfException("FileNotFound", 404, e, "");
+            throw new JbsfException(JbsfException.FILE_NOT_FOUND_ERROR_CODE, JbsfException.NOT_FOUND_ERROR_NUMBER, e, "");
         } catch (IOException e) {
             throw new JbsfException(e);
         } catch (COSVisitorException e) {

@@ -51,19 +51,19 @@ public class ExtractPageHandler implements HandlerFactory {
             newdoc.setDocumentInformation(info);
             
             if (prepareTargetFile(config.target) == false) {
-                throw new JbsfException("TargetDocumentNotCreated", 404);
+                throw new JbsfException("TargetDocumentNotCreated", JbsfException.NOT_FOUND_ERROR_NUMBER);
             }
             
             // save the target document:
             newdoc.save(FileUtils2.toSlashPath(config.target));
         } catch (IOException e) {
-            throw new JbsfException("DocumentNotFound", 404);
+            throw new JbsfException("DocumentNotFound", JbsfException.NOT_FOUND_ERROR_NUMBER);
         } catch (IndexOutOfBoundsException e) {
-            throw new JbsfException("PageNotFound", 404);
+            throw new JbsfException("PageNotFound", JbsfException.NOT_FOUND_ERROR_NUMBER);
         } catch (BadSecurityHandlerException e) {
-            throw new JbsfException("InvalidPassword", 580);
+            throw new JbsfException("InvalidPassword", JbsfException.SERVER_ERROR_NUMBER);
         } catch (CryptographyException e) {
-            throw new JbsfException("InvalidPassword", 580);
+            throw new JbsfException("InvalidPassword", JbsfException.SERVER_ERROR_NUMBER);
         } catch (COSVisitorException e) {
             throw new JbsfException(e);
         } finally {

@@ -34,7 +34,7 @@ public class MergeHandler implements HandlerFactory {
             pdf.save(FileUtils2.toSlashPath(merged));
             FileUtils2.renameFile(merged, config.source);
         } catch (FileNotFoundException e) {
-            throw new JbsfException("FileNotFound", 404, e, "");
+            throw new JbsfException(JbsfException.FILE_NOT_FOUND_ERROR_CODE, JbsfException.NOT_FOUND_ERROR_NUMBER, e, "");
         } catch (IOException e) {
             throw new JbsfException(e);
         } catch (BadSecurityHandlerException e) {

@@ -84,7 +84,7 @@ public class PdfSession {
         if (document.isXFA()) {
             Object[] arg = {"filepath", path };
             logger.error(XFA_ERROR_MESSAGE, arg);
-            throw new JbsfException(XFA_ERROR_MESSAGE, 580);
+            throw new JbsfException(XFA_ERROR_MESSAGE, JbsfException.SERVER_ERROR_NUMBER);
         }
 
     }
