@@ -3,7 +3,7 @@ package com.wellaza.redaction;
 import com.wellaza.pdfutil.FileUtils2;
 import com.wellaza.redaction.model.ElementContext;
 import com.wellaza.redaction.model.PdfSession;
-import com.wellaza.redaction.model.shapes.Shape2;
+import com.wellaza.redaction.model.shapes.Shape;
 import com.gnostice.pdfone.PdfDocument;
 import com.gnostice.pdfone.PdfPage;
 
@@ -39,8 +39,8 @@ public class RedactionXmlLoader {
     
     private PdfSession model;
     
-    public RedactionXmlLoader(PdfSession c) {
-        model = c;
+    public RedactionXmlLoader(PdfSession model) {
+        this.model = model;
     }
     
     public void load() {
@@ -66,15 +66,15 @@ public class RedactionXmlLoader {
                 ImageIO.setUseCache(false);
                 for (Element stampImageElement : stampImageList) {
                     String imageId = stampImageElement.getAttributeValue(IMAGE_STAMP_ID_ATTR) ;
-                    String base64mmecoded = stampImageElement.getAttributeValue(BASE64_FORMAT_ATTR);
-                    BufferedImage decodedImage = decodeStampImage(imageId, base64mmecoded);
+                    String dataUrl = stampImageElement.getAttributeValue(BASE64_FORMAT_ATTR);
+                    BufferedImage decodedImage = decodeStampImage(imageId, dataUrl);
                     model.images.put(imageId, decodedImage);
                 }
             }
         }
         
         while (i.hasNext()) {
-            processAnnotations((Element) i.next());
+            processAnnotations(i.next());
         }
     }
 
@@ -82,7 +82,7 @@ public class RedactionXmlLoader {
         List<?> annotations = page.getChildren(ANNOTATION_ELEMENT);
         for (Iterator<?> i = annotations.iterator(); i.hasNext();) {
             Element annotation = (Element) i.next();
-            Shape2 s = ShapeFactory.createShape(new ShapeElementAdapter(model, page, annotation));
+            Shape s = ShapeFactory.createShape(new ShapeElementAdapter(model, page, annotation));
             if (s != null) {
                 model.shapes.add(s);
             }
@@ -154,7 +154,7 @@ public class RedactionXmlLoader {
         
         @SuppressWarnings("unchecked")
         @Override
-        public List<ElementContext> getChildren2(String name) {
+        public List<ElementContext> getChildren(String name) {
             List<Element> children = annotation.getChildren(name);
             List<ElementContext> results = new ArrayList<ElementContext>();
             for (Element e : children) {
@@ -169,14 +169,14 @@ public class RedactionXmlLoader {
         }
     }
     
-    private BufferedImage decodeStampImage(String imageId, String base64mmecoded) {
-        final String imageFormat = base64mmecoded.substring(DATA_URL_PREFIX.length(),
-                base64mmecoded.indexOf(';'));
-        final int dataIndex = base64mmecoded.indexOf(BASE64_MARKER) + BASE64_MARKER.length();
-        InputStream base64Encoded = FileUtils2.decodeMimeStream(base64mmecoded.substring(dataIndex), "base64");
+    private BufferedImage decodeStampImage(String imageId, String dataUrl) {
+        final String imageFormat = dataUrl.substring(DATA_URL_PREFIX.length(),
+                dataUrl.indexOf(';'));
+        final int dataIndex = dataUrl.indexOf(BASE64_MARKER) + BASE64_MARKER.length();
+        InputStream decoded = FileUtils2.decodeMimeStream(dataUrl.substring(dataIndex), "base64");
         BufferedImage bufferedImage = null;
         try {
-            bufferedImage = ImageIO.read(base64Encoded);
+            bufferedImage = ImageIO.read(decoded);
         } catch (IIOException exception) {
             logger.error("Failed to load stampImage", "imageId", imageId, "type", imageFormat, "error", exception);
             return null;

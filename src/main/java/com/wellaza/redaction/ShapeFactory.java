@@ -10,7 +10,7 @@ import com.wellaza.redaction.model.shapes.LinkShape;
 import com.wellaza.redaction.model.shapes.PolylineShape;
 import com.wellaza.redaction.model.shapes.RectangleGroupShape;
 import com.wellaza.redaction.model.shapes.RedactionShape;
-import com.wellaza.redaction.model.shapes.Shape2;
+import com.wellaza.redaction.model.shapes.Shape;
 import com.wellaza.redaction.model.shapes.SvgPathShape;
 import com.wellaza.redaction.model.shapes.text.BoxedText;
 import com.wellaza.redaction.model.shapes.text.CenteredText;
@@ -29,15 +29,15 @@ import org.apache.logging.log4j.Logger;
 
 public class ShapeFactory {
     @SuppressWarnings("boxing")
-    private static Map<String, Class<? extends Shape2>> SHAPE_CLASSES = new HashMap<String, Class<? extends Shape2>>(16);
+    private static Map<String, Class<? extends Shape>> SHAPE_CLASSES = new HashMap<String, Class<? extends Shape>>(16);
     private static final Logger logger = LogManager.getLogger(ShapeFactory.class);
     
     static {
         //drawType, class mapping
         SHAPE_CLASSES.put("rectangle_filled_redact", RedactionShape.class);
         SHAPE_CLASSES.put("rectangle_trans_redact", HighlightShape.class);
-        SHAPE_CLASSES.put("rectangle_trans", Shape2.class);
-        SHAPE_CLASSES.put("rectangle_filled", Shape2.class);
+        SHAPE_CLASSES.put("rectangle_trans", Shape.class);
+        SHAPE_CLASSES.put("rectangle_filled", Shape.class);
         SHAPE_CLASSES.put("text_redact", TextBase.class);
         SHAPE_CLASSES.put("text", BoxedText.class);
         SHAPE_CLASSES.put("stamp_redact", StampText.class);
@@ -65,17 +65,16 @@ public class ShapeFactory {
     }
     
     // Constructs shapes using parameters from the request
-    public static Shape2 createShape(ElementContext element) {
-        String clip = element.getAttribute("drawType");
-        Class<? extends Shape2> klass = SHAPE_CLASSES.get(clip);
+    public static Shape createShape(ElementContext element) {
+        String drawType = element.getAttribute("drawType");
+        Class<? extends Shape> klass = SHAPE_CLASSES.get(drawType);
         if (klass == null) {
-            logger.error("Invalid DrawType attribute", "value", clip);
+            logger.error("Invalid DrawType attribute", "value", drawType);
             return null;
         }
         try {
-            Constructor<? extends Shape2> ctor = klass.getDeclaredConstructor(ElementContext.class);
-            Shape2 newInstance = ctor.newInstance(element);
-            return newInstance;
+            Constructor<? extends Shape> ctor = klass.getDeclaredConstructor(ElementContext.class);
+            return ctor.newInstance(element);
         } catch (Exception e) {
             throw sneakyThrow(e);
         }

@@ -53,8 +53,8 @@ public class ContextWrapper extends ElementContext {
         return this.context.getPageHeight();
     }
 
-    public List<ElementContext> getChildren2(String elementName) {
-        return this.context.getChildren2(elementName);
+    public List<ElementContext> getChildren(String elementName) {
+        return this.context.getChildren(elementName);
     }
 
     public PdfDocument getDocument() {

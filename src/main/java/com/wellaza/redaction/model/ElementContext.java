@@ -59,7 +59,7 @@ public abstract class ElementContext {
 
     public abstract double getPageHeight();
 
-    public abstract List<ElementContext> getChildren2(String elementName);
+    public abstract List<ElementContext> getChildren(String elementName);
 
     public abstract PdfDocument getDocument();
 

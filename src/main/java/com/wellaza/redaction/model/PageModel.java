@@ -78,7 +78,7 @@ public class PageModel extends ElementContext {
     }
 
     @Override
-    public List<ElementContext> getChildren2(String elementName) {
+    public List<ElementContext> getChildren(String elementName) {
         throw new UnsupportedOperationException();
     }
 

@@ -1,6 +1,6 @@
 package com.wellaza.redaction.model;
 
-import com.wellaza.redaction.model.shapes.Shape2;
+import com.wellaza.redaction.model.shapes.Shape;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -14,17 +14,17 @@ import java.util.Map;
  */
 public class ShapeList {
 
-    private List<Shape2> shapes = new ArrayList<Shape2>();
+    private List<Shape> shapes = new ArrayList<Shape>();
 
     public ShapeList() {
     }
 
-    public void add(Shape2 shape) {
+    public void add(Shape shape) {
         shapes.add(shape);
     }
 
     public void drawAll() {
-        for (Shape2 shape : shapes) {
+        for (Shape shape : shapes) {
             shape.draw();
         }
     }
@@ -35,7 +35,7 @@ public class ShapeList {
      */
     public Map<Integer, List<Rectangle2D.Double>> getRedactionRectangles() {
         Map<Integer, List<Rectangle2D.Double>> rs = new HashMap<Integer, List<Rectangle2D.Double>>();
-        for (Shape2 s : shapes) {
+        for (Shape s : shapes) {
             if (s.isRedaction()) {
                 List<Rectangle2D.Double> r = rs.get(s.getPageIndex());
                 if (r == null) {

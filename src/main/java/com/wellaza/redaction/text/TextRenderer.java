@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Draws text on a PDF page, wrapped to a rectangle's width, with an optional underline.
+ * Draws text on a PDF page, wrapped to a rectangle's width, with an optional strike-through line.
  */
 public class TextRenderer {
     /**
@@ -33,18 +33,18 @@ public class TextRenderer {
      * Only the width of bounds is used, and lines keep advancing past its height. Each line moves
      * down by size times spacing: size 12 at spacing 1.5 gives 18 units.
      */
-    public void drawWrappedText(PdfPage page, String text, PdfFont font, int alignment, PdfRect bounds, float lineSpacing, boolean underline) {
+    public void drawWrappedText(PdfPage page, String text, PdfFont font, int alignment, PdfRect bounds, float lineSpacing, boolean strikethrough) {
         List<String> lines = wrapLines(text, font, bounds.width());
         double fontSize = font.getSize();
         double y = bounds.getY();
 
         for(String line : lines) {
-            drawAlignedLine(page, line, font, alignment, bounds.getX(), y, bounds.width(), underline);
+            drawAlignedLine(page, line, font, alignment, bounds.getX(), y, bounds.width(), strikethrough);
             y += fontSize * lineSpacing;
         }
     }
 
-    private void drawAlignedLine(PdfPage page, String text, PdfFont font, int alignment, double x, double y, double width, boolean underline) {
+    private void drawAlignedLine(PdfPage page, String text, PdfFont font, int alignment, double x, double y, double width, boolean strikethrough) {
         // Blank lines draw nothing, but the caller still advances y for them.
         if (text == null || text.isEmpty() || text.trim().isEmpty()) return;
 
@@ -52,12 +52,12 @@ public class TextRenderer {
         page.getTextFormatter().setCharSpacing(0.0);
         page.writeText(text, font, new PdfRect(x, y, width, font.getHeight()), 0.0, 0.0);
 
-        if (underline) {
+        if (strikethrough) {
             double startX, endX;
             double textWidth = font.getWidth(text, 1);
 
-            // Alignment 1 starts the underline at x, 2 ends it at the right edge, and 4 centres
-            // it. Any other value throws only when underlining, after the text has already been
+            // Alignment 1 starts the line at x, 2 ends it at the right edge, and 4 centres it. Any
+            // other value throws only when striking through, after the text has already been
             // written.
             switch (alignment) {
                 case 1:
@@ -83,16 +83,16 @@ public class TextRenderer {
             BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_3BYTE_BGR);
             FontMetrics metrics = img.getGraphics().getFontMetrics(awtFont);
             LineMetrics lineMetrics = metrics.getLineMetrics(text, img.getGraphics());
-            double underlineOffset = lineMetrics.getStrikethroughOffset();
-            double underlineThickness = lineMetrics.getStrikethroughThickness();
+            double strikethroughOffset = lineMetrics.getStrikethroughOffset();
+            double strikethroughThickness = lineMetrics.getStrikethroughThickness();
             // y plus ascent is the baseline. AWT gives a negative strike-through offset for a
             // position above the baseline, so the line sits above it.
-            double underlineY = y + lineMetrics.getAscent() + underlineOffset;
-            page.setPenWidth(underlineThickness);
+            double lineY = y + lineMetrics.getAscent() + strikethroughOffset;
+            page.setPenWidth(strikethroughThickness);
             // Pen and brush stay set to the font colour after this call.
             page.setPenColor(font.getColor());
             page.setBrushColor(font.getColor());
-            page.drawLine(startX, underlineY, endX, underlineY);
+            page.drawLine(startX, lineY, endX, lineY);
         }
     }
 

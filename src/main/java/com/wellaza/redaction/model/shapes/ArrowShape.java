@@ -42,6 +42,6 @@ public class ArrowShape extends LineShape {
         page.drawPolygon(polygonX, polygonY, 7, drawFill, false);
 
         page.setPenWidth(0.0001);
-        Shape2.drawCurve(page, x1, y1, x1, y1);
+        Shape.drawCurve(page, x1, y1, x1, y1);
     }
 }

@@ -4,7 +4,7 @@ import com.wellaza.redaction.model.ElementContext;
 
 import java.awt.Color;
 
-public class EllipseShape extends Shape2 {
+public class EllipseShape extends Shape {
 
     public EllipseShape(ElementContext elementContext) {
         super(elementContext);

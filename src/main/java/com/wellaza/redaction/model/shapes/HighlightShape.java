@@ -6,7 +6,7 @@ import com.wellaza.redaction.model.ElementContext;
  * Alpha is fixed at 50 of 255, whatever the alpha or opacity attributes say. Yellow is only the
  * default for a missing or unparsable color.
  */
-public class HighlightShape extends Shape2 {
+public class HighlightShape extends Shape {
 
     private static final int HIGHLIGHT_ALPHA = 50;
 

@@ -9,7 +9,7 @@ import java.awt.image.BufferedImage;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class ImageStampShape extends Shape2 {
+public class ImageStampShape extends Shape {
     private static final String IMAGE_ID_KEY = "imageStampId";
     private static final Logger logger = LogManager.getLogger(ImageStampShape.class);
 

@@ -2,7 +2,7 @@ package com.wellaza.redaction.model.shapes;
 
 import com.wellaza.redaction.model.ElementContext;
 
-public class LineShape extends Shape2 {
+public class LineShape extends Shape {
 
     protected double x1;
     protected double y1;
@@ -36,7 +36,7 @@ public class LineShape extends Shape2 {
     @Override
     public void draw() {
         applyStyle(this.page);
-        Shape2.drawCurve(page, this.x1, this.y1, this.x2, this.y2);
+        Shape.drawCurve(page, this.x1, this.y1, this.x2, this.y2);
     }
 
 }

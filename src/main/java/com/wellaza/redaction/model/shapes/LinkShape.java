@@ -13,7 +13,7 @@ import java.util.List;
  * Each line rectangle is drawn as a tinted fill plus a stronger strip over the last 14% of its
  * height. A URI link annotation is added over the whole rectangle.
  */
-public class LinkShape extends Shape2 {
+public class LinkShape extends Shape {
 
     private static final int FILL_ALPHA = 40, STROKE_ALPHA = 100;
     private static final String HREF_ATTRIBUTE = "href";
@@ -23,7 +23,7 @@ public class LinkShape extends Shape2 {
 
     private String hyperlink;
     private List<Rectangle2D.Double> rectangles;
-    private final Color fillColor2;
+    private final Color linkFillColor;
     private final Color borderColor;
 
     public LinkShape(ElementContext context) {
@@ -35,14 +35,14 @@ public class LinkShape extends Shape2 {
         // Otherwise the line color gets alpha 0x28 (40) for the fill and 0x64 (100) for the strip,
         // the same values as FILL_ALPHA and STROKE_ALPHA.
         if (this.lineColor == 0 && this.fillColor == 0) {
-            this.fillColor2 = FILL_COLOR;
+            this.linkFillColor = FILL_COLOR;
             this.borderColor = STROKE_COLOR;
         } else {
-            this.fillColor2 = new Color(0x28000000 | this.lineColor, true);
+            this.linkFillColor = new Color(0x28000000 | this.lineColor, true);
             this.borderColor = new Color(0x64000000 | this.lineColor, true);
         }
 
-        List<ElementContext> list = context.getChildren2("line-rectangles").get(0).getChildren2("rectangle");
+        List<ElementContext> list = context.getChildren("line-rectangles").get(0).getChildren("rectangle");
         this.rectangles = new ArrayList<Rectangle2D.Double>(list.size());
         for (ElementContext rectangle : list) {
             // Scaled straight from page-size units to the PDF page, without going through
@@ -60,7 +60,7 @@ public class LinkShape extends Shape2 {
     @Override
     public void draw() {
         for (Rectangle2D.Double rect : this.rectangles) {
-            this.page.setBrushColor(this.fillColor2);
+            this.page.setBrushColor(this.linkFillColor);
             // With SPLIT_RATIO 0.86, a 50-high rectangle gets a 43-high fill and a 7-high strip
             // starting at y + 43.
             this.page.drawRect(rect.x, rect.y, rect.width, rect.height * SPLIT_RATIO, true, false);

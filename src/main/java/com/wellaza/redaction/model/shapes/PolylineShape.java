@@ -13,7 +13,7 @@ import org.jdom.CDATA;
 import org.jdom.Content;
 import org.jdom.filter.ContentFilter;
 
-public class PolylineShape extends Shape2 {
+public class PolylineShape extends Shape {
 
     private static final int MITER_LIMIT = 4;
     private static final String EMPTY_COORDINATES_MESSAGE = "Polyline coordinates should be provided in CDATA section, but it is empty.";

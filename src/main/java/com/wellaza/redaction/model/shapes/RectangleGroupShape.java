@@ -6,21 +6,21 @@ import com.wellaza.redaction.model.PageModel;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RectangleGroupShape extends Shape2 {
+public class RectangleGroupShape extends Shape {
 
-    private List<Shape2> children = new ArrayList<Shape2>();
+    private List<Shape> children = new ArrayList<Shape>();
 
     /**
      * The first line-rectangles child is required, otherwise get(0) throws. Each rectangle child
-     * becomes a plain Shape2 that takes the group's fill color, line color, line width and
+     * becomes a plain Shape that takes the group's fill color, line color, line width and
      * opacity.
      */
     public RectangleGroupShape(ElementContext context) {
         super(context);
-        ElementContext lineRectanglesElement = context.getChildren2("line-rectangles").get(0);
-        List<ElementContext> list = lineRectanglesElement.getChildren2("rectangle");
+        ElementContext lineRectanglesElement = context.getChildren("line-rectangles").get(0);
+        List<ElementContext> list = lineRectanglesElement.getChildren("rectangle");
         for (ElementContext rectangleElement : list) {
-            // Dividing by the context page size gives fractions, which Shape2 multiplies by the
+            // Dividing by the context page size gives fractions, which Shape multiplies by the
             // PDF page size. Example: x 150 on page width 600 gives 0.25, and on a 612-point PDF
             // page the rectangle starts at 153.
             double dx = rectangleElement.getDouble("x", 0d) / context.getPageWidth();
@@ -40,7 +40,7 @@ public class RectangleGroupShape extends Shape2 {
             rectangleModel.setAttribute(LINE_WIDTH_KEY, context.getAttribute(LINE_WIDTH_KEY));
             rectangleModel.setAttribute(OPACITY_KEY, context.getAttribute(OPACITY_KEY));
 
-            Shape2 shape = new Shape2(rectangleModel);
+            Shape shape = new Shape(rectangleModel);
             children.add(shape);
         }
 
@@ -48,7 +48,7 @@ public class RectangleGroupShape extends Shape2 {
 
     @Override
     public void draw() {
-        for (Shape2 shape : children) {
+        for (Shape shape : children) {
             shape.draw();
         }
     }

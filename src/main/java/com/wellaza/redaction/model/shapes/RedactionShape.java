@@ -14,7 +14,7 @@ import java.awt.Color;
  * Removes the region through the document's redaction and then paints it as a box. Alpha is forced
  * to 255 for the box, and through the wrapped context also for the meta text overlay.
  */
-public class RedactionShape extends Shape2 {
+public class RedactionShape extends Shape {
     private ColoredText overlay;
     private PdfDocument document;
 
@@ -42,13 +42,13 @@ public class RedactionShape extends Shape2 {
         PdfRect rect = toPdfRect();
         // A page index of 0 or below is passed as "-". Any other index is passed as its decimal
         // string.
-        String ih = this.pageIndex <= 0 ? "-" : String.valueOf(this.pageIndex);
+        String pageRange = this.pageIndex <= 0 ? "-" : String.valueOf(this.pageIndex);
         if (isRedaction()) {
             final PdfPen pen = new PdfPen();
             pen.strokeColor = Color.black;
             final PdfBrush brush = new PdfBrush();
             brush.fillColor = Color.black;
-            this.document.redactRegion(ih, rect, false, pen, brush, false, false);
+            this.document.redactRegion(pageRange, rect, false, pen, brush, false, false);
             // Fill and border are forced on after redaction. A transparent fill or line setting
             // therefore still paints, with color 0, which is black.
             super.drawFill = true;

@@ -12,7 +12,7 @@ import java.awt.geom.Rectangle2D;
  * integers and one shared alpha. Subclasses change alpha and default colors through protected
  * hooks that the constructor calls.
  */
-public class Shape2 {
+public class Shape {
 
     protected static final String HEIGHT_PERCENT_KEY = "height_percent";
     protected static final String WIDTH_PERCENT_KEY = "width_percent";
@@ -57,11 +57,11 @@ public class Shape2 {
         return context.getInt(ALPHA_KEY, context.getInt(OPACITY_KEY, defaultAlpha()));
     }
 
-    protected Shape2() {
+    protected Shape() {
         this.drawType = null;
     }
 
-    public Shape2(ElementContext context) {
+    public Shape(ElementContext context) {
         this.pageIndex = context.getPageIndex();
         this.page = context.getPage();
         this.drawType = context.getAttribute(DRAW_TYPE_KEY);

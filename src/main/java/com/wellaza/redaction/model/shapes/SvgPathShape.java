@@ -20,7 +20,7 @@ import org.jdom.filter.ContentFilter;
  * Draws a path given as CDATA text, scaled uniformly to fit the bounds and centred along the axis
  * that has room to spare.
  */
-public class SvgPathShape extends Shape2
+public class SvgPathShape extends Shape
 {
     private static final String UNSUPPORTED_COMMAND_MSG = "Unsupported SVG command found: {0}";
     private static final String ODD_PARAMETERS_MSG = "A parameters string contains an odd number of parameters (should be even).";

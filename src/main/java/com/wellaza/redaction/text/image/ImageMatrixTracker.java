@@ -33,8 +33,8 @@ public class ImageMatrixTracker extends PDFStreamEngine {
         super(ResourceLoader.loadProperties("org/apache/pdfbox/resources/PDFTextStripper.properties", true));
     }
 
-    public static Shape transformShape(Rectangle2D.Double charactersFill, AffineTransform matrix) {
-        return matrix.createTransformedShape(charactersFill);
+    public static Shape transformShape(Rectangle2D.Double rectangle, AffineTransform matrix) {
+        return matrix.createTransformedShape(rectangle);
     }
 
     public void collectImageTransforms(PDPage page) throws IOException {

@@ -78,13 +78,13 @@ public class ShapeRulesTest {
 
     @Test
     public void coloursAreDecimalAndAlphaWinsOverOpacity() {
-        Shape2 s = new Shape2(element("", "lineColor", "16711680", "fillColor", "transparent", "alpha", "100", "opacity", "50"));
+        Shape s = new Shape(element("", "lineColor", "16711680", "fillColor", "transparent", "alpha", "100", "opacity", "50"));
         assertEquals(0xFF0000, s.lineColor);
         assertFalse(s.drawFill);
         assertTrue(s.drawBorder);
         assertEquals(100, s.alpha);
 
-        s = new Shape2(element("", "lineColor", "FF0000", "fillColor", "255", "opacity", "0"));
+        s = new Shape(element("", "lineColor", "FF0000", "fillColor", "255", "opacity", "0"));
         assertEquals("hex falls back to the default", 0, s.lineColor);
         assertEquals(255, s.fillColor);
         assertFalse(s.drawFill || s.drawBorder);
@@ -94,7 +94,7 @@ public class ShapeRulesTest {
         assertEquals(0xFFFF00, s.lineColor);
         assertEquals(0xFFFF00, s.fillColor);
         assertEquals(255, new RedactionShape(element("", "alpha", "10")).alpha);
-        assertEquals(1, new Shape2(element("", "lineWidth", "-3")).lineWidth);
+        assertEquals(1, new Shape(element("", "lineWidth", "-3")).lineWidth);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.wellaza.redaction.model.shapes.text;
 
 import com.wellaza.redaction.model.ElementContext;
-import com.wellaza.redaction.model.shapes.Shape2;
+import com.wellaza.redaction.model.shapes.Shape;
 
 import java.awt.Color;
 
@@ -11,10 +11,10 @@ import java.awt.Color;
 public class BoxedText extends TextBase
 {
 
-    private static final int DEFAULT_FLAGS = 63;
+    private static final int DEFAULT_ALPHA = 63;
     private static final int BACKGROUND_RGB = Color.WHITE.getRGB();
 
-    private Shape2 shape;
+    private Shape shape;
 
     public BoxedText(final ElementContext element)
     {
@@ -35,7 +35,7 @@ public class BoxedText extends TextBase
             fontSize *= .99999;
         }
 
-        shape = new Shape2(element);
+        shape = new Shape(element);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class BoxedText extends TextBase
     @Override
     protected int defaultAlpha()
     {
-        return DEFAULT_FLAGS;
+        return DEFAULT_ALPHA;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class ColoredText extends TextBase
 {
     private static final String FONT_COLOR_KEY = "fontColor";
 
-    private static final int DEFAULT_FONT_SIZE3 = 8;
+    private static final int FONT_SIZE = 8;
     private static final int WHITE_RGB = 0xFFFFFF;
 
     private Color fontColor = Color.white;
@@ -23,7 +23,7 @@ public class ColoredText extends TextBase
         text = this.meta;
 
         // Fixed size 8, ignoring any markup SIZE.
-        fontSize = DEFAULT_FONT_SIZE3;
+        fontSize = FONT_SIZE;
         // The color is an 0xRRGGBB integer and is white when absent.
         fontColor = toColor(element.getInt(FONT_COLOR_KEY, WHITE_RGB), 255);
 

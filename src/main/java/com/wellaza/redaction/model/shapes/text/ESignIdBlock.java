@@ -12,8 +12,8 @@ public class ESignIdBlock extends ESignText
     private static final String LABEL_TEXT = "eSign ID:";
     private static final int DEFAULT_WIDTH = 280;
     private static final int DEFAULT_ROW_HEIGHT = 10;
-    private static final String DEFAULT_FONT_FACE2 = "Tahoma";
-    private static final int DEFAULT_FONT_SIZE2 = 8;
+    private static final String DEFAULT_FONT_FACE = "Tahoma";
+    private static final int DEFAULT_FONT_SIZE = 8;
 
     public ESignIdBlock(final ElementContext element)
     {
@@ -29,9 +29,9 @@ public class ESignIdBlock extends ESignText
         text += signDate.length() == 0 ? "(" + FileUtils2.formatNow("MMMM d, yyyy") + ")" : signDate;
 
         // This takes effect because the font is only loaded at draw time.
-        fontFace = signFontFace.length() == 0 ? DEFAULT_FONT_FACE2 : signFontFace;
+        fontFace = signFontFace.length() == 0 ? DEFAULT_FONT_FACE : signFontFace;
         // Height 100, row 10 and size 8 move the row down by 100 - 18 = 82.
-        fontSize = signFontSize <= 0 ? DEFAULT_FONT_SIZE2 : signFontSize;
+        fontSize = signFontSize <= 0 ? DEFAULT_FONT_SIZE : signFontSize;
         // place the row at the bottom of the bounds
         bounds.y += bounds.height - (rowHeight + fontSize);
 

@@ -3,7 +3,7 @@ package com.wellaza.redaction.model.shapes.text;
 import com.wellaza.pdfutil.FileUtils2;
 import com.wellaza.redaction.FontNotFoundException;
 import com.wellaza.redaction.model.ElementContext;
-import com.wellaza.redaction.model.shapes.Shape2;
+import com.wellaza.redaction.model.shapes.Shape;
 import com.wellaza.redaction.text.FontRegistry;
 import com.wellaza.redaction.text.TextRenderer;
 import com.gnostice.pdfone.PdfException;
@@ -26,7 +26,7 @@ import org.jdom.input.SAXBuilder;
  * Text shape drawing a string, optionally given as FONT markup, within the
  * bounds of the shape.
  */
-public class TextBase extends Shape2
+public class TextBase extends Shape
 {
 
     private static final String PARAGRAPH_TAG = "P";
@@ -67,7 +67,7 @@ public class TextBase extends Shape2
 
         public static Alignment[] copyValues()
         {
-            return (Alignment[]) Alignment.values().clone();
+            return Alignment.values().clone();
         }
 
         public static Alignment fromName(final String name)
@@ -441,15 +441,14 @@ public class TextBase extends Shape2
 
     private static PdfFont loadFont(final String fontFileNameOrFamily, final int flags, final int fontStyle)
     {
-        final String fontFamily = fontFileNameOrFamily + fontStyle;
-        PdfFont tempFont = fontCache.get(fontFamily);
+        final String cacheKey = fontFileNameOrFamily + fontStyle;
+        PdfFont tempFont = fontCache.get(cacheKey);
 
         if (tempFont != null)
         {
             return tempFont;
         }
 
-        tempFont = null;
         final int defaultFontSize = 10;
 
         try
@@ -474,7 +473,7 @@ public class TextBase extends Shape2
 
         if (tempFont != null)
         {
-            fontCache.put(fontFamily, tempFont);
+            fontCache.put(cacheKey, tempFont);
         }
 
         return tempFont;
