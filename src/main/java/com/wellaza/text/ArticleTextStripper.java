@@ -124,13 +124,13 @@ public class ArticleTextStripper extends PDFTextStripper
 				lastTextDirection = 1;
 			}
 			TextLineBuffer line = new TextLineBuffer();
-			float lastBaselineFontSize = -1;
+			float averageCharWidth = -1;
 			for (Object aTextList : textList)
 			{
 				TextPosition position = (TextPosition) aTextList;
 				String c = position.getCharacter();
                 // A change of font or font size restarts the running average below.
-                lastBaselineFontSize = (lastPosition != null && (position.getFont() != lastPosition.getFont() || position.getFontSize() != lastPosition.getFontSize())) ? -1 : lastBaselineFontSize;
+                averageCharWidth = (lastPosition != null && (position.getFont() != lastPosition.getFont() || position.getFontSize() != lastPosition.getFontSize())) ? -1 : averageCharWidth;
                 float x;
 				float y;
 				float width;
@@ -168,9 +168,9 @@ public class ArticleTextStripper extends PDFTextStripper
 
 				// Running average of the per-character width. For example, a previous 6 and a
 				// width of 10 over 2 characters give 5.5.
-				lastBaselineFontSize = lastBaselineFontSize < 0 ? width / characterCount : (lastBaselineFontSize + (width / characterCount)) / 2;
+				averageCharWidth = averageCharWidth < 0 ? width / characterCount : (averageCharWidth + (width / characterCount)) / 2;
 
-                float averageCharTolerance = lastBaselineFontSize * getAverageCharTolerance();
+                float averageCharTolerance = averageCharWidth * getAverageCharTolerance();
 
 				float startOfCurrentTextX = -1;
                 // The expected start of this text is the end of the last text plus the smaller of
@@ -181,11 +181,10 @@ public class ArticleTextStripper extends PDFTextStripper
                 	// A new line starts when the text does not overlap the line vertically, or
                 	// when it starts more than two average character widths from the expected
                 	// position.
-                	if(!isOverlapping(y, textHeight, lastYDrawn, maxHeightForLine) || (startOfCurrentTextX != -1 && Math.abs(startOfCurrentTextX - x) > lastBaselineFontSize*2)){
+                	if(!isOverlapping(y, textHeight, lastYDrawn, maxHeightForLine) || (startOfCurrentTextX != -1 && Math.abs(startOfCurrentTextX - x) > averageCharWidth*2)){
 			   	       flushBuffer(line);
                        line = new TextLineBuffer();
                        writeLineSeparator();
-                       float startOfNextTextX = -1;
                        startOfCurrentTextX = -1;
                        lastYDrawn = -1;
                 	   maxHeightForLine = -1;

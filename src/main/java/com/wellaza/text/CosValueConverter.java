@@ -77,7 +77,7 @@ class CosValueConverter {
         // - anything else (e.g. COSStream): returned in its string form
 
         if (cosClass == COSObject.class) {
-            return ((COSObject) cosvalue).toString();
+            return cosvalue.toString();
         }
         
         return cosvalue.toString();

@@ -124,11 +124,11 @@ class TextLineBuffer
 		PDFontDescriptor fontDescriptor = text.getFont().getFontDescriptor();
 		// When a Type0 font has no descriptor, the descendant font's descriptor is read by
 		// reflection. Failures are only logged.
-		if(fontDescriptor == null && (Object)text.getFont() instanceof PDType0Font){
-				PDType0Font type0Font = (PDType0Font)(Object)text.getFont();
+		if(fontDescriptor == null && text.getFont() instanceof PDType0Font){
+				PDType0Font type0Font = (PDType0Font)text.getFont();
 				try{
 					// the descendant font is not accessible, so it is read via reflection
-					Method method = ((Object) type0Font).getClass().getDeclaredMethod("getDescendantFont");
+					Method method = type0Font.getClass().getDeclaredMethod("getDescendantFont");
 					method.setAccessible(true);
 		            PDFont descendantFont = (PDFont)method.invoke(type0Font);
 					fontDescriptor = descendantFont.getFontDescriptor();
