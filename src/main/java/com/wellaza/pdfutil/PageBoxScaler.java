@@ -42,9 +42,9 @@ public final class PageBoxScaler {
                 page.setMediaBox(grow(page.findMediaBox(), topMargin, bottomMargin, sideMargin));
                 page.setCropBox(grow(cropBox, topMargin, bottomMargin, sideMargin));
             }
-            document.save(FileUtils2.toSlashPath(target));
+            document.save(PdfFileUtils.toSlashPath(target));
         } finally {
-            FileUtils2.closeDocument(document);
+            PdfFileUtils.closeDocument(document);
         }
     }
 

@@ -21,11 +21,11 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 /**
  * Small file, text and number helpers shared by the PDF jobs.
  */
-public final class FileUtils2 {
+public final class PdfFileUtils {
 
-    private static final Logger LOGGER = LogManager.getLogger(FileUtils2.class);
+    private static final Logger LOGGER = LogManager.getLogger(PdfFileUtils.class);
 
-    private FileUtils2() {
+    private PdfFileUtils() {
     }
 
     /**

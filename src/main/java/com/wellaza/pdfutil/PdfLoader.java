@@ -28,7 +28,7 @@ public final class PdfLoader {
         PDDocument document = PDDocument.load(new File(path));
         if (document.isEncrypted()) {
             try {
-                document.openProtection(new StandardDecryptionMaterial(FileUtils2.orEmpty(password)));
+                document.openProtection(new StandardDecryptionMaterial(PdfFileUtils.orEmpty(password)));
                 document.setAllSecurityToBeRemoved(true);
             } catch (CryptographyException e) {
                 document.close();

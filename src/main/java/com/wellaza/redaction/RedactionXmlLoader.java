@@ -1,6 +1,6 @@
 package com.wellaza.redaction;
 
-import com.wellaza.pdfutil.FileUtils2;
+import com.wellaza.pdfutil.PdfFileUtils;
 import com.wellaza.redaction.model.ElementContext;
 import com.wellaza.redaction.model.PdfSession;
 import com.wellaza.redaction.model.shapes.Shape;
@@ -111,7 +111,7 @@ public class RedactionXmlLoader {
         
         @Override
         public String getText() {
-            return FileUtils2.orEmpty(annotation.getTextTrim());
+            return PdfFileUtils.orEmpty(annotation.getTextTrim());
         }
         
         @SuppressWarnings("unchecked")
@@ -173,7 +173,7 @@ public class RedactionXmlLoader {
         final String imageFormat = dataUrl.substring(DATA_URL_PREFIX.length(),
                 dataUrl.indexOf(';'));
         final int dataIndex = dataUrl.indexOf(BASE64_MARKER) + BASE64_MARKER.length();
-        InputStream decoded = FileUtils2.decodeMimeStream(dataUrl.substring(dataIndex), "base64");
+        InputStream decoded = PdfFileUtils.decodeMimeStream(dataUrl.substring(dataIndex), "base64");
         BufferedImage bufferedImage = null;
         try {
             bufferedImage = ImageIO.read(decoded);

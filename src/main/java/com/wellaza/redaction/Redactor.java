@@ -1,7 +1,7 @@
 package com.wellaza.redaction;
 
 import com.wellaza.jbsf.errors.JbsfException;
-import com.wellaza.pdfutil.FileUtils2;
+import com.wellaza.pdfutil.PdfFileUtils;
 import com.wellaza.redaction.model.PdfSession;
 import com.wellaza.redaction.request.RedactionRequest;
 import com.wellaza.redaction.text.ConfigStrings;
@@ -24,8 +24,8 @@ public class Redactor {
     
     public void redact() {
         if (model.options.target.length() > 0) {
-            FileUtils2.ensureDirectory(model.options.target);
-            if (FileUtils2.isUsableFile(model.options.target) && !FileUtils2.deleteFile(model.options.target)) {
+            PdfFileUtils.ensureDirectory(model.options.target);
+            if (PdfFileUtils.isUsableFile(model.options.target) && !PdfFileUtils.deleteFile(model.options.target)) {
                 throw new JbsfException(JbsfException.INVALID_INPUT_ERROR_CODE, JbsfException.INPUT_ERROR_NUMBER, "Unable to remove target pdf file");
             }
         }
@@ -51,7 +51,7 @@ public class Redactor {
             model.shapes.drawAll();
             
             // Saves the marked PDF file to a temporary file.
-            tempTargetPdf = FileUtils2.createTempFile(model.options.target.toLowerCase(), ".pdf");
+            tempTargetPdf = PdfFileUtils.createTempFile(model.options.target.toLowerCase(), ".pdf");
             model.save(tempTargetPdf);
         } finally {
             model.close();
@@ -63,10 +63,10 @@ public class Redactor {
                 redactImages(tempTargetPdf);
             } catch (Exception ex) {
                 logger.error("[pdfbox] error while applying redaction to images in PDF; the target is not written.", ex);
-                FileUtils2.deleteFile(tempTargetPdf);
+                PdfFileUtils.deleteFile(tempTargetPdf);
                 throw new JbsfException(ex);
             }
-            FileUtils2.renameFile(tempTargetPdf, model.options.target);
+            PdfFileUtils.renameFile(tempTargetPdf, model.options.target);
         }
     }
 

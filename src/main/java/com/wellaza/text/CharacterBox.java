@@ -1,6 +1,6 @@
 package com.wellaza.text;
 
-import com.wellaza.pdfutil.FileUtils2;
+import com.wellaza.pdfutil.PdfFileUtils;
 
 /**
  * a class for storing the bounding box points for text
@@ -24,10 +24,10 @@ class CharacterBox
 	public String toString()
 	{
 		// Prints x, y, width and height to two decimals.
-		return "[" + FileUtils2.formatDecimal(this.x, 2) + ","
-				+ FileUtils2.formatDecimal(this.y, 2) + ","
-				+ FileUtils2.formatDecimal(this.width, 2) + ","
-				+ FileUtils2.formatDecimal(this.height, 2) + "]";
+		return "[" + PdfFileUtils.formatDecimal(this.x, 2) + ","
+				+ PdfFileUtils.formatDecimal(this.y, 2) + ","
+				+ PdfFileUtils.formatDecimal(this.width, 2) + ","
+				+ PdfFileUtils.formatDecimal(this.height, 2) + "]";
 	}
 	float width;
 	float height;

@@ -3,7 +3,7 @@ package com.wellaza.text;
 import com.wellaza.jbsf.util.PageRange;
 import com.wellaza.markup.PageListResponse;
 import com.wellaza.text.model.PageText;
-import com.wellaza.pdfutil.FileUtils2;
+import com.wellaza.pdfutil.PdfFileUtils;
 import com.wellaza.pdfutil.PdfLoader;
 
 import java.io.StringWriter;
@@ -102,7 +102,7 @@ public class PageTextExtractor {
 	    }
 	    finally
 		{
-			FileUtils2.closeQuietly(writer);
+			PdfFileUtils.closeQuietly(writer);
 		}
 	}
 	
@@ -170,7 +170,7 @@ public class PageTextExtractor {
 				page.setNumber(i);
 				response.getPages().add(page);
 			}
-			FileUtils2.closeDocument(document);
+			PdfFileUtils.closeDocument(document);
 		}
 		catch(Exception ex)
 		{

@@ -4,7 +4,7 @@ import com.wellaza.jbsf.Config;
 import com.wellaza.jbsf.ConfigBinding;
 import com.wellaza.jbsf.HandlerFactory;
 import com.wellaza.jbsf.errors.JbsfException;
-import com.wellaza.pdfutil.FileUtils2;
+import com.wellaza.pdfutil.PdfFileUtils;
 import com.wellaza.pdfutil.PdfLoader;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class ExtractPageHandler implements HandlerFactory {
             }
             
             // save the target document:
-            newdoc.save(FileUtils2.toSlashPath(config.target));
+            newdoc.save(PdfFileUtils.toSlashPath(config.target));
         } catch (IOException e) {
             throw new JbsfException("DocumentNotFound", JbsfException.NOT_FOUND_ERROR_NUMBER);
         } catch (IndexOutOfBoundsException e) {

@@ -4,7 +4,7 @@ import com.wellaza.jbsf.Config;
 import com.wellaza.jbsf.ConfigBinding;
 import com.wellaza.jbsf.HandlerFactory;
 import com.wellaza.jbsf.errors.JbsfException;
-import com.wellaza.pdfutil.FileUtils2;
+import com.wellaza.pdfutil.PdfFileUtils;
 import com.wellaza.pdfutil.PdfLoader;
 
 import java.io.FileNotFoundException;
@@ -31,8 +31,8 @@ public class MergeHandler implements HandlerFactory {
             merger.appendDocument(pdf, appended);
             // the merged document is saved beside the source file, then replaces it
             String merged = config.source + ".merged";
-            pdf.save(FileUtils2.toSlashPath(merged));
-            FileUtils2.renameFile(merged, config.source);
+            pdf.save(PdfFileUtils.toSlashPath(merged));
+            PdfFileUtils.renameFile(merged, config.source);
         } catch (FileNotFoundException e) {
             throw new JbsfException(JbsfException.FILE_NOT_FOUND_ERROR_CODE, JbsfException.NOT_FOUND_ERROR_NUMBER, e, "");
         } catch (IOException e) {

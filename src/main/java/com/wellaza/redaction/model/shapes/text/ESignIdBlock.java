@@ -1,6 +1,6 @@
 package com.wellaza.redaction.model.shapes.text;
 
-import com.wellaza.pdfutil.FileUtils2;
+import com.wellaza.pdfutil.PdfFileUtils;
 import com.wellaza.redaction.model.ElementContext;
 
 /**
@@ -26,7 +26,7 @@ public class ESignIdBlock extends ESignText
         // Replaces the markup text. Without eSignDate, today's date is added in parentheses.
         text = " " + (signIdLabel.length() == 0 ? LABEL_TEXT : signIdLabel);
         text += " " + signUuid + " ";
-        text += signDate.length() == 0 ? "(" + FileUtils2.formatNow("MMMM d, yyyy") + ")" : signDate;
+        text += signDate.length() == 0 ? "(" + PdfFileUtils.formatNow("MMMM d, yyyy") + ")" : signDate;
 
         // This takes effect because the font is only loaded at draw time.
         fontFace = signFontFace.length() == 0 ? DEFAULT_FONT_FACE : signFontFace;

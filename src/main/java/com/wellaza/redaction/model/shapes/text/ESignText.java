@@ -1,6 +1,6 @@
 package com.wellaza.redaction.model.shapes.text;
 
-import com.wellaza.pdfutil.FileUtils2;
+import com.wellaza.pdfutil.PdfFileUtils;
 import com.wellaza.redaction.model.ElementContext;
 
 /**
@@ -29,13 +29,13 @@ public class ESignText extends TextBase
         super(element);
 
         // Read after the markup is parsed, so the shift below uses the markup's font size.
-        signUuid = FileUtils2.orEmpty(element.getAttribute(UUID_KEY));
+        signUuid = PdfFileUtils.orEmpty(element.getAttribute(UUID_KEY));
 
-        signDate = FileUtils2.orEmpty(element.getAttribute(DATE_KEY));
-        signIdLabel = FileUtils2.orEmpty(element.getAttribute(ID_LABEL_KEY));
+        signDate = PdfFileUtils.orEmpty(element.getAttribute(DATE_KEY));
+        signIdLabel = PdfFileUtils.orEmpty(element.getAttribute(ID_LABEL_KEY));
         signWidth = element.getInt(WIDTH_KEY, 0);
         signHeight = element.getInt(HEIGHT_KEY, 0);
-        signFontFace = FileUtils2.orEmpty(element.getAttribute(FONT_FACE_KEY));
+        signFontFace = PdfFileUtils.orEmpty(element.getAttribute(FONT_FACE_KEY));
         signFontSize = element.getInt(FONT_SIZE_KEY, 0);
         // shift the text up, more for larger fonts
         if (fontSize <= 20.0)

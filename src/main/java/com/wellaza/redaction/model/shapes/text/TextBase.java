@@ -1,6 +1,6 @@
 package com.wellaza.redaction.model.shapes.text;
 
-import com.wellaza.pdfutil.FileUtils2;
+import com.wellaza.pdfutil.PdfFileUtils;
 import com.wellaza.redaction.FontNotFoundException;
 import com.wellaza.redaction.model.ElementContext;
 import com.wellaza.redaction.model.shapes.Shape;
@@ -117,7 +117,7 @@ public class TextBase extends Shape
         }
         catch (final Exception e)
         {
-            FileUtils2.logException(e);
+            PdfFileUtils.logException(e);
         }
 
         // Input without '<' becomes plain text. Broken markup that contains '<' leaves the text
@@ -138,7 +138,7 @@ public class TextBase extends Shape
         if (paragraph != null)
         {
             fontEl = paragraph.getChild(FONT_TAG);
-            final String paragraphAlign = FileUtils2.orEmpty(paragraph.getAttributeValue(ALIGN_ATTR))
+            final String paragraphAlign = PdfFileUtils.orEmpty(paragraph.getAttributeValue(ALIGN_ATTR))
                                                     .toUpperCase();
 
             // ALIGN is upper-cased first; missing or unknown values mean left.
@@ -163,18 +163,18 @@ public class TextBase extends Shape
         // Without FONT, only the root's own direct text is kept.
         if (fontEl == null)
         {
-            text = FileUtils2.orEmpty(parent.getTextTrim());
+            text = PdfFileUtils.orEmpty(parent.getTextTrim());
             return;
         }
 
-        fontFace = FileUtils2.orEmpty(fontEl.getAttributeValue(FACE_ATTR)).trim();
+        fontFace = PdfFileUtils.orEmpty(fontEl.getAttributeValue(FACE_ATTR)).trim();
 
         if (fontFace.length() == 0)
         {
             fontFace = DEFAULT_FONT_FACE;
         }
 
-        fontSize = FileUtils2.parseDouble(fontEl.getAttributeValue(SIZE_ATTR));
+        fontSize = PdfFileUtils.parseDouble(fontEl.getAttributeValue(SIZE_ATTR));
 
         if (fontSize <= 0f)
         {
@@ -194,11 +194,11 @@ public class TextBase extends Shape
         if (fontEl.getChildren() != null)
         {
             parseChildren(fontEl.getChildren());
-            text += " " + FileUtils2.orEmpty(fontEl.getTextTrim());
+            text += " " + PdfFileUtils.orEmpty(fontEl.getTextTrim());
         }
         else
         {
-            text = FileUtils2.orEmpty(fontEl.getTextTrim());
+            text = PdfFileUtils.orEmpty(fontEl.getTextTrim());
         }
 
         text = text.trim();
@@ -334,7 +334,7 @@ public class TextBase extends Shape
                 parseChildren(children);
             }
 
-            text += " " + FileUtils2.orEmpty(tag.getTextTrim());
+            text += " " + PdfFileUtils.orEmpty(tag.getTextTrim());
         }
 
         text = text.trim();
@@ -468,7 +468,7 @@ public class TextBase extends Shape
         catch (final Exception e)
         {
             tempFont = null;
-            FileUtils2.logException(e);
+            PdfFileUtils.logException(e);
         }
 
         if (tempFont != null)
