@@ -23,15 +23,15 @@ public class LoggerWrapper implements Logger {
     /**
      * Configure the logging system using the provided logging parameters
      * 
-     * @param trcEntryLevel
+     * @param logLevel
      *            The trace level used to pick the log4j level
-     * @param trcLogFileLocation
+     * @param logFileLocation
      *            The log file path; %NAME% tokens are resolved as environment variables and
      *            rolled-over files get '%d{yyyy-MM-dd}' inserted before the extension
      */
-    public static void configureLogging(int trcEntryLevel, String trcLogFileLocation) {
+    public static void configureLogging(int logLevel, String logFileLocation) {
         // Resolve tokens in path
-        String tokenLogFilePath = trcLogFileLocation.replaceAll("\\%(.*?)\\%", "\\${env:$1}");
+        String tokenLogFilePath = logFileLocation.replaceAll("\\%(.*?)\\%", "\\${env:$1}");
         // Each %NAME% becomes ${env:NAME}, resolved by log4j from the environment. The match is
         // non-greedy, so "%A%/%B%" gives two separate lookups.
         File logFile = new File(tokenLogFilePath);
@@ -74,15 +74,15 @@ public class LoggerWrapper implements Logger {
         Level log4jLevel;
         // Lower numbers are more verbose: the default 10 and any negative value give TRACE, 35
         // gives INFO, 60 and above give FATAL.
-        if (trcEntryLevel < 20) {
+        if (logLevel < 20) {
             log4jLevel = Level.TRACE;
-        } else if (trcEntryLevel < 30) {
+        } else if (logLevel < 30) {
             log4jLevel = Level.DEBUG;
-        } else if (trcEntryLevel < 40) {
+        } else if (logLevel < 40) {
             log4jLevel = Level.INFO;
-        } else if (trcEntryLevel < 50) {
+        } else if (logLevel < 50) {
             log4jLevel = Level.WARN;
-        } else if (trcEntryLevel < 60) {
+        } else if (logLevel < 60) {
             log4jLevel = Level.ERROR;
         } else {
             log4jLevel = Level.FATAL;

@@ -90,13 +90,13 @@ public class ArticleTextStripper extends PDFTextStripper
 			int ltrCount = 0;
 			// Counts strong left-to-right and right-to-left characters. A tie, including zero of
 			// each, starts the article as left-to-right.
-			for (Object aTextList : textList)
+			for (Object item : textList)
 			{
-				TextPosition position = (TextPosition) aTextList;
+				TextPosition position = (TextPosition) item;
 				String charString = position.getCharacter();
-				for (int i2 = 0; i2 < charString.length(); i2++)
+				for (int charIndex = 0; charIndex < charString.length(); charIndex++)
 				{
-					byte dir = Character.getDirectionality(charString.charAt(i2));
+					byte dir = Character.getDirectionality(charString.charAt(charIndex));
 					if (dir == Character.DIRECTIONALITY_LEFT_TO_RIGHT ||
 							dir == Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING ||
 							dir == Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE)
@@ -125,9 +125,9 @@ public class ArticleTextStripper extends PDFTextStripper
 			}
 			TextLineBuffer line = new TextLineBuffer();
 			float averageCharWidth = -1;
-			for (Object aTextList : textList)
+			for (Object item : textList)
 			{
-				TextPosition position = (TextPosition) aTextList;
+				TextPosition position = (TextPosition) item;
 				String c = position.getCharacter();
                 // A change of font or font size restarts the running average below.
                 averageCharWidth = (lastPosition != null && (position.getFont() != lastPosition.getFont() || position.getFontSize() != lastPosition.getFontSize())) ? -1 : averageCharWidth;

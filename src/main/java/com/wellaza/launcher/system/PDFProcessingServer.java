@@ -209,7 +209,7 @@ public class PDFProcessingServer implements Server, DynamicMBean {
 	 */
 	private void unbindRMI() {
 		try {
-			Registry registry = LocateRegistry.getRegistry("127.0.0.1", 1099);
+			Registry registry = LocateRegistry.getRegistry("127.0.0.1", Registry.REGISTRY_PORT);
 			if(registry != null){
 				String[] boundList =  registry.list();
 				for(String name : boundList){

@@ -82,8 +82,7 @@ public class PdfSession {
         document.load(path);
 
         if (document.isXFA()) {
-            Object[] arg = {"filepath", path };
-            logger.error(XFA_ERROR_MESSAGE, arg);
+            logger.error(XFA_ERROR_MESSAGE, "filepath", path);
             throw new JbsfException(XFA_ERROR_MESSAGE, JbsfException.SERVER_ERROR_NUMBER);
         }
 

@@ -32,14 +32,14 @@ public class LinkShape extends Shape {
         this.hyperlink = context.getAttribute(HREF_ATTRIBUTE);
 
         // When both colors are 0 (missing or transparent included), the default blue is used.
-        // Otherwise the line color gets alpha 0x28 (40) for the fill and 0x64 (100) for the strip,
-        // the same values as FILL_ALPHA and STROKE_ALPHA.
+        // Otherwise the line color gets alpha FILL_ALPHA for the fill and STROKE_ALPHA for the
+        // strip.
         if (this.lineColor == 0 && this.fillColor == 0) {
             this.linkFillColor = FILL_COLOR;
             this.borderColor = STROKE_COLOR;
         } else {
-            this.linkFillColor = new Color(0x28000000 | this.lineColor, true);
-            this.borderColor = new Color(0x64000000 | this.lineColor, true);
+            this.linkFillColor = new Color(FILL_ALPHA << 24 | this.lineColor, true);
+            this.borderColor = new Color(STROKE_ALPHA << 24 | this.lineColor, true);
         }
 
         List<ElementContext> list = context.getChildren("line-rectangles").get(0).getChildren("rectangle");
